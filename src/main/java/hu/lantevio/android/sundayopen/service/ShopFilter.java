@@ -269,13 +269,17 @@ public class ShopFilter {
             if (!isCancelled()) {
 
                 int lastInRangeIndex = getLastIndexInRange(mAllShops), prevPercent = -1;
+                // The shops up to and including lastInRangeIndex are in range; none when the
+                // clamped index 0 points at a shop beyond the range.
+                int inRangeCount = mAllShops != null && mAllShops.length > 0
+                        && mAllShops[lastInRangeIndex].getDistance() <= mRangeVals[mRangeIndex] * 1000 ? lastInRangeIndex + 1 : 0;
                 HashMap<Integer, Pair<String, String>> namesAddresses = null;
 
-                // Names and addresses are loaded only for text searches, and only for shops up to
-                // the range index.
-                if (mHasTextSearch && lastInRangeIndex > 0) {
+                // Names and addresses are loaded only for text searches, and only for the shops in
+                // range.
+                if (mHasTextSearch && inRangeCount > 0) {
                     Set<Integer> shopIdsToGet = new HashSet<Integer>();
-                    for (int i = 0; i < lastInRangeIndex; i++) {
+                    for (int i = 0; i < inRangeCount; i++) {
                         shopIdsToGet.add(mAllShops[i].getServerId());
                     }
                     namesAddresses = ShopsDAO.getInstance(mContext).getNameAddressPair(shopIdsToGet);
@@ -283,7 +287,7 @@ public class ShopFilter {
 
                 long publishInterval = mContext.getResources().getInteger(R.integer.progress_publish_interval);
                 long lastPublish = 0;
-                for (int i = 0; i < lastInRangeIndex && !isCancelled(); i++) {
+                for (int i = 0; i < inRangeCount && !isCancelled(); i++) {
                     if (isMatch(isNowOpenFilter, mAllShops[i], currentDay, currentMin, namesAddresses)) {
                         mFilterResource.putShop(mAllShops[i]);
                         if (mHasTextSearch) {
@@ -294,7 +298,7 @@ public class ShopFilter {
                     if (mHasTextSearch) {    // progress is only published for text searches
                         // For example, i = 50 of 200 gives 25. Each percent value is published at
                         // most once.
-                        int currentPercent = (int) (100.0f * i / (float) lastInRangeIndex);
+                        int currentPercent = (int) (100.0f * i / (float) inRangeCount);
                         if (currentPercent > prevPercent) {
                             long now = System.currentTimeMillis();
                             // percentChange is false only when publishInterval ms have passed
