@@ -765,8 +765,8 @@ public class MainActivity extends AppCompatActivity implements IToolbarActivity,
                         FilterProvider.getInstance().toggleCategoryFilter(MainActivity.this, catId);
                     }
                 } else if(isActEnabled) {
-                    for(Category cat : allCats) {
-                        FilterProvider.getInstance().toggleCategoryFilter(MainActivity.this, cat);
+                    for(int catId : skipCats) {
+                        FilterProvider.getInstance().toggleCategoryFilter(MainActivity.this, catId);
                     }
                 } else {
                     for(int catId : otherActiveCats) {
