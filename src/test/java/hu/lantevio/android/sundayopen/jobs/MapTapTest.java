@@ -1,8 +1,6 @@
 package hu.lantevio.android.sundayopen.jobs;
 
 import android.graphics.Point;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
@@ -19,13 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -33,19 +26,8 @@ import static org.junit.Assert.assertTrue;
 
 /** Job 4: a tap on the map sets the own position, re-sorts the shops and names the place in the toolbar. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MapTapTest.FixedGeocoder.class)
+@Config(shadows = ShopSteps.FixedGeocoder.class)
 public class MapTapTest {
-
-    /** Robolectric's geocoder keeps its addresses per instance and the app makes a new one each time. */
-    @Implements(Geocoder.class)
-    public static class FixedGeocoder {
-        static volatile List<Address> sAddresses = new ArrayList<>();
-
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
-            return new ArrayList<>(sAddresses);
-        }
-    }
 
     @After
     public void tearDown() {
@@ -59,11 +41,7 @@ public class MapTapTest {
         RecyclerView list = MapScreen.list(activity);
         TestSupport.idleUntil("the nearest shop first", () -> "Zöldkereszt Patika".equals(MapScreen.rowName(list, 0)));
 
-        Address address = new Address(new Locale("en", "hu"));
-        address.setLocality("Budapest");
-        address.setThoroughfare("Holdfény utca");
-        address.setFeatureName("9");
-        FixedGeocoder.sAddresses = Collections.singletonList(address);
+        ShopSteps.FixedGeocoder.answer("Budapest", "Holdfény utca", "9");
         // 30 px below the bar "Éjjeli Bár Büfé" (its icon stands above its point)
         LatLng shop = new LatLng((float) 47.496, (float) 19.061);
         Point p = MapScreen.toScreen(activity, shop);
@@ -82,7 +60,7 @@ public class MapTapTest {
         assertEquals(Util.formatDistance(activity, (int) dist[0]), MapScreen.rowDistance(list.findViewHolderForAdapterPosition(0).itemView));
 
         // a place the geocoder knows nothing about: the old street must not stay in the toolbar
-        FixedGeocoder.sAddresses = new ArrayList<>();
+        ShopSteps.FixedGeocoder.sAddresses = new ArrayList<>();
         MapScreen.tap(activity, new Point(p.x, p.y + 40));
         TestSupport.idleUntil("the cleared place name", () -> toolbar.getTitle() == null || toolbar.getTitle().length() == 0);
         assertNull(toolbar.getSubtitle());
