@@ -1,5 +1,8 @@
 package hu.lantevio.android.sundayopen;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 
@@ -11,6 +14,9 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import restserver.RestServer;
 
@@ -70,6 +76,20 @@ public final class TestSupport {
 
     public static boolean isShown(View view) {
         return view != null && view.isShown();
+    }
+
+    /** Connects or disconnects the device's network of the given type (ConnectivityManager.TYPE_*). */
+    public static void setConnected(int networkType, boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(networkType, ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                networkType, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+    }
+
+    /** Starts the app again as a new process would, on the same database and settings. */
+    public static void newProcess() throws Exception {
+        resetApp();
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     /**

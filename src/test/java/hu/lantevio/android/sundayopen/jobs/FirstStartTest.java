@@ -1,8 +1,6 @@
 package hu.lantevio.android.sundayopen.jobs;
 
-import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import hu.lantevio.android.sundayopen.R;
@@ -16,14 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import restserver.RestServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1: the first start downloads the shops, with retry after a failure and when offline. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,15 +39,12 @@ public class FirstStartTest {
         TestSupport.idleUntil("the failed download", () -> activity.findViewById(R.id.retry).isShown());
         assertEquals(activity.getString(R.string.push_to_download), info.getText().toString());
 
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+        TestSupport.setConnected(ConnectivityManager.TYPE_MOBILE, false);
         activity.findViewById(R.id.retry).performClick();
         assertEquals(activity.getString(R.string.not_connected), ShadowToast.getTextOfLatestToast());
         TestSupport.idleFor(100);
 
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        TestSupport.setConnected(ConnectivityManager.TYPE_MOBILE, true);
         server.setFailing(false);
         activity.findViewById(R.id.retry).performClick();
         TestSupport.idleUntil("the main screen", () -> activity.getSupportFragmentManager()

@@ -1,8 +1,6 @@
 package hu.lantevio.android.sundayopen.jobs;
 
-import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
@@ -31,7 +28,6 @@ import restserver.RestServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 11: the drawer's manual refresh brings the server's changes, and tells when it can't. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,13 +53,12 @@ public class ManualRefreshTest {
         controller.pause().resume();
         assertEquals("Last refresh: 3 days ago", lastRefresh.getText().toString());
 
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        setMobile(cm, false);
+        TestSupport.setConnected(ConnectivityManager.TYPE_MOBILE, false);
         refresh.performClick();
         assertEquals(activity.getString(R.string.not_connected), ShadowToast.getTextOfLatestToast());
         assertNull(icon.getAnimation());
 
-        setMobile(cm, true);
+        TestSupport.setConnected(ConnectivityManager.TYPE_MOBILE, true);
         server.setFailing(true);
         TestSupport.idleFor(100);
         refresh.performClick();
@@ -82,11 +77,5 @@ public class ManualRefreshTest {
         assertNull(icon.getAnimation());
         assertEquals("Last refresh: just now", lastRefresh.getText().toString());
         assertEquals(18, ShopsDAO.getInstance(activity).getShopsCount());
-    }
-
-    private static void setMobile(ConnectivityManager cm, boolean connected) {
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
-                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
@@ -19,7 +20,6 @@ import hu.lantevio.android.sundayopen.service.ShopFilter;
 import hu.lantevio.android.sundayopen.service.ShopProvider;
 import hu.lantevio.android.sundayopen.view.AMainHolderFragment;
 import hu.lantevio.android.sundayopen.view.MainActivity;
-import hu.lantevio.android.sundayopen.view.MapsFragment;
 
 import org.robolectric.Robolectric;
 
@@ -46,29 +46,41 @@ final class MapScreen {
         return activity.getSupportFragmentManager().findFragmentByTag(AMainHolderFragment.class.getName());
     }
 
-    static SupportMapFragment mapFragment(MainActivity activity) {
-        for (Fragment f : holder(activity).getChildFragmentManager().getFragments()) {
-            if (f instanceof MapsFragment) {
-                return (SupportMapFragment) f.getChildFragmentManager().findFragmentByTag(SupportMapFragment.class.getName());
-            }
-        }
-        throw new AssertionError("no map");
+    /** The main screen's map, or null while it is not shown. */
+    static GoogleMap map(MainActivity activity) {
+        SupportMapFragment fragment = ShopSteps.mapFragment(activity.getSupportFragmentManager());
+        return fragment != null ? fragment.getMap() : null;
     }
 
-    static GoogleMap map(MainActivity activity) {
-        return mapFragment(activity).getMap();
+    /** The map stand-in keeps its markers and circles private, so tests read them by reflection. */
+    @SuppressWarnings("unchecked")
+    static List<Marker> markers(GoogleMap map) {
+        return new ArrayList<>((List<Marker>) read(map, "mMarkers"));
     }
 
     @SuppressWarnings("unchecked")
-    static List<Marker> markers(MainActivity activity) throws Exception {
-        Field f = GoogleMap.class.getDeclaredField("mMarkers");
-        f.setAccessible(true);
-        return new ArrayList<>((List<Marker>) f.get(map(activity)));
+    static List<Circle> circles(GoogleMap map) {
+        return (List<Circle>) read(map, "mCircles");
     }
 
-    static Marker ownMarker(MainActivity activity) throws Exception {
+    /** The resource id of a marker's icon, 0 for a drawn bitmap. */
+    static int iconRes(Marker marker) {
+        return (Integer) read(read(marker, "mIcon"), "mResId");
+    }
+
+    private static Object read(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Marker ownMarker(MainActivity activity) {
         String title = activity.getString(R.string.my_position);
-        for (Marker m : markers(activity)) {
+        for (Marker m : markers(map(activity))) {
             if (title.equals(m.getTitle())) {
                 return m;
             }
@@ -82,15 +94,19 @@ final class MapScreen {
 
     /** A finger tap on the map view at the pixel (DOWN and UP at the same place). */
     static void tap(MainActivity activity, Point p) {
-        View view = mapFragment(activity).getView();
+        dispatchTap(ShopSteps.mapFragment(activity.getSupportFragmentManager()).getView(), p);
+        TestSupport.idleFor(100);
+    }
+
+    /** A finger's DOWN and UP at the same pixel of the map view. */
+    static void dispatchTap(View mapView, Point p) {
         long t = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0);
         MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0);
-        view.dispatchTouchEvent(down);
-        view.dispatchTouchEvent(up);
+        mapView.dispatchTouchEvent(down);
+        mapView.dispatchTouchEvent(up);
         down.recycle();
         up.recycle();
-        TestSupport.idleFor(100);
     }
 
     /** Taps the middle of a marker's icon. */

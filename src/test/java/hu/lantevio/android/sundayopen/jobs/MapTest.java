@@ -1,11 +1,8 @@
 package hu.lantevio.android.sundayopen.jobs;
 
-import android.support.v4.app.Fragment;
 import android.widget.SeekBar;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
@@ -14,9 +11,7 @@ import hu.lantevio.android.sundayopen.R;
 import hu.lantevio.android.sundayopen.TestSupport;
 import hu.lantevio.android.sundayopen.service.ShopFilter;
 import hu.lantevio.android.sundayopen.util.Settings;
-import hu.lantevio.android.sundayopen.view.AMainHolderFragment;
 import hu.lantevio.android.sundayopen.view.MainActivity;
-import hu.lantevio.android.sundayopen.view.MapsFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,9 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import restserver.RestServer;
@@ -49,18 +42,18 @@ public class MapTest {
     public void showsShopsOwnPositionAndZooms() throws Exception {
         RestServer server = TestSupport.startServer();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.idleUntil("the map", () -> map(activity) != null);
-        GoogleMap map = map(activity);
-        TestSupport.idleUntil("shops on the map", () -> ShopFilter.getInstance().isCollected() && markers(map).size() > 1);
+        TestSupport.idleUntil("the map", () -> MapScreen.map(activity) != null);
+        GoogleMap map = MapScreen.map(activity);
+        TestSupport.idleUntil("shops on the map", () -> ShopFilter.getInstance().isCollected() && MapScreen.markers(map).size() > 1);
 
         // own position at the start point with the 10 km range circle
         LatLng own = map.getCameraPosition().target;
-        Marker ownMarker = ownMarker(map);
+        Marker ownMarker = MapScreen.ownMarker(activity);
         assertEquals(activity.getString(R.string.my_position), ownMarker.getTitle());
         assertEquals(own, ownMarker.getPosition());
-        assertEquals(1, circles(map).size());
-        assertEquals(own, circles(map).get(0).getCenter());
-        assertEquals(10000, circles(map).get(0).getRadius(), 0.1);
+        assertEquals(1, MapScreen.circles(map).size());
+        assertEquals(own, MapScreen.circles(map).get(0).getCenter());
+        assertEquals(10000, MapScreen.circles(map).get(0).getRadius(), 0.1);
 
         // at zoom 13 each shop in view has its own marker with its category's icon
         assertEquals(13f, map.getCameraPosition().zoom, 0.01);
@@ -93,65 +86,17 @@ public class MapTest {
         SeekBar range = activity.findViewById(R.id.range);
         range.setProgress(range.getMax());
         shadowOf(range).getOnSeekBarChangeListener().onStopTrackingTouch(range);
-        TestSupport.idleUntil("no range circle", () -> circles(map).isEmpty());
-    }
-
-    private static Marker ownMarker(GoogleMap map) {
-        for (Marker m : markers(map)) {
-            if (m.getTitle() != null) {
-                return m;
-            }
-        }
-        throw new AssertionError("no own-position marker");
+        TestSupport.idleUntil("no range circle", () -> MapScreen.circles(map).isEmpty());
     }
 
     /** Position to icon resource of the markers other than the own one; 0 for a cluster. */
     private static Map<LatLng, Integer> shopMarkers(GoogleMap map) {
         Map<LatLng, Integer> result = new HashMap<>();
-        for (Marker m : markers(map)) {
+        for (Marker m : MapScreen.markers(map)) {
             if (m.getTitle() == null) {
-                result.put(m.getPosition(), iconRes(m));
+                result.put(m.getPosition(), MapScreen.iconRes(m));
             }
         }
         return result;
-    }
-
-    static GoogleMap map(MainActivity activity) {
-        Fragment holder = activity.getSupportFragmentManager().findFragmentByTag(AMainHolderFragment.class.getName());
-        if (holder == null) {
-            return null;
-        }
-        for (Fragment f : holder.getChildFragmentManager().getFragments()) {
-            if (f instanceof MapsFragment) {
-                Fragment mapFragment = f.getChildFragmentManager().findFragmentByTag(SupportMapFragment.class.getName());
-                return mapFragment != null ? ((SupportMapFragment) mapFragment).getMap() : null;
-            }
-        }
-        return null;
-    }
-
-    @SuppressWarnings("unchecked")
-    static List<Marker> markers(GoogleMap map) {
-        return (List<Marker>) read(map, "mMarkers");
-    }
-
-    @SuppressWarnings("unchecked")
-    static List<Circle> circles(GoogleMap map) {
-        return (List<Circle>) read(map, "mCircles");
-    }
-
-    /** The resource id of a marker's icon, 0 for a drawn bitmap. */
-    static int iconRes(Marker marker) {
-        return (Integer) read(read(marker, "mIcon"), "mResId");
-    }
-
-    private static Object read(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

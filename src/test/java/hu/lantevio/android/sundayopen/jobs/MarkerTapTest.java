@@ -83,7 +83,7 @@ public class MarkerTapTest {
     }
 
     private static Marker markerAt(MainActivity activity, LatLng pos) throws Exception {
-        for (Marker m : MapScreen.markers(activity)) {
+        for (Marker m : MapScreen.markers(MapScreen.map(activity))) {
             if (MapScreen.near(pos, m.getPosition())) {
                 return m;
             }
@@ -95,7 +95,7 @@ public class MarkerTapTest {
     private static List<Marker> clusterMarkers(MainActivity activity, RestServer server) throws Exception {
         List<Marker> result = new ArrayList<>();
         Marker own = MapScreen.ownMarker(activity);
-        for (Marker m : MapScreen.markers(activity)) {
+        for (Marker m : MapScreen.markers(MapScreen.map(activity))) {
             boolean atShop = false;
             for (RestServer.Shop s : server.getShops().values()) {
                 atShop |= MapScreen.near(m.getPosition(), new LatLng((float) s.lat, (float) s.lng));

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import restserver.RestServer;
@@ -76,8 +75,7 @@ public class MessagesTest {
     /** Leaves the app and starts it again as a new process, on the same database and settings. */
     private MainActivity restart() throws Exception {
         controller.pause().stop().destroy();
-        TestSupport.resetApp();
-        RuntimeEnvironment.getApplication().onCreate();
+        TestSupport.newProcess();
         return start();
     }
 

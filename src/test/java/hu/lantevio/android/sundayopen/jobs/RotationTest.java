@@ -38,11 +38,11 @@ public class RotationTest {
     public void rotationKeepsCameraSearchAndPage() throws Exception {
         TestSupport.startServer();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        TestSupport.idleUntil("the map", () -> MapTest.map(controller.get()) != null && ShopFilter.getInstance().isCollected());
+        TestSupport.idleUntil("the map", () -> MapScreen.map(controller.get()) != null && ShopFilter.getInstance().isCollected());
 
         // the user pans and zooms the map, searches (which shows the list page)
         CameraPosition camera = new CameraPosition(new LatLng(47.5, 19.06), 14f);
-        MapTest.map(controller.get()).moveCamera(CameraUpdateFactory.newCameraPosition(camera));
+        MapScreen.map(controller.get()).moveCamera(CameraUpdateFactory.newCameraPosition(camera));
         TestSupport.idleFor(100);
         shadowOf(controller.get()).clickMenuItem(R.id.list_search_toggle);
         ((EditText) controller.get().findViewById(R.id.search_field)).setText("kave");
@@ -55,8 +55,8 @@ public class RotationTest {
             RuntimeEnvironment.setQualifiers("+" + qualifiers);
             controller.recreate();
             MainActivity activity = controller.get();
-            TestSupport.idleUntil("the map after rotation", () -> MapTest.map(activity) != null);
-            GoogleMap map = MapTest.map(activity);
+            TestSupport.idleUntil("the map after rotation", () -> MapScreen.map(activity) != null);
+            GoogleMap map = MapScreen.map(activity);
             TestSupport.idleUntil("the camera", () -> camera.target.equals(map.getCameraPosition().target)
                     && camera.zoom == map.getCameraPosition().zoom);
             TestSupport.idleUntil("the search text", () -> "kave".equals(

@@ -1,5 +1,6 @@
 package hu.lantevio.android.sundayopen.jobs;
 
+import android.net.ConnectivityManager;
 import android.content.Intent;
 import android.view.View;
 
@@ -45,13 +46,13 @@ public class ShopDialogMenuTest {
         ShopSteps.awaitSnackbar(dialog, activity.getString(R.string.duplicate_report_sent));
 
         // offline the form does not open
-        ShopSteps.setConnected(activity, false);
+        TestSupport.setConnected(ConnectivityManager.TYPE_MOBILE, false);
         TestSupport.idleFor(100);
         dialog.findViewById(R.id.more_menu).performClick();
         ShopSteps.clickPopupItem(activity.getString(R.string.menu_edit_shop));
         ShopSteps.awaitSnackbar(dialog, activity.getString(R.string.not_connected));
         assertNull(shadowOf(activity).getNextStartedActivity());
-        ShopSteps.setConnected(activity, true);
+        TestSupport.setConnected(ConnectivityManager.TYPE_MOBILE, true);
 
         TestSupport.idleFor(100);
         dialog.findViewById(R.id.more_menu).performClick();

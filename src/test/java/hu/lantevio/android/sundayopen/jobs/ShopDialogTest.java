@@ -1,5 +1,6 @@
 package hu.lantevio.android.sundayopen.jobs;
 
+import android.net.ConnectivityManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -13,7 +14,6 @@ import com.google.android.gms.maps.model.LatLng;
 import hu.lantevio.android.sundayopen.R;
 import hu.lantevio.android.sundayopen.TestSupport;
 import hu.lantevio.android.sundayopen.view.MainActivity;
-import hu.lantevio.android.sundayopen.view.ShopDialogFragment;
 
 import java.util.Calendar;
 
@@ -64,10 +64,10 @@ public class ShopDialogTest {
         assertStars(view, 5, 0, "15");
 
         // offline: the vote is refused
-        ShopSteps.setConnected(activity, false);
+        TestSupport.setConnected(ConnectivityManager.TYPE_MOBILE, false);
         view.findViewById(R.id.rate_up).performClick();
         ShopSteps.awaitSnackbar(view, activity.getString(R.string.not_connected));
-        ShopSteps.setConnected(activity, true);
+        TestSupport.setConnected(ConnectivityManager.TYPE_MOBILE, true);
 
         view.findViewById(R.id.rate_down).performClick();
         TestSupport.idleUntil("the down vote", () -> server.getShops().get(6).voteDown == 1);

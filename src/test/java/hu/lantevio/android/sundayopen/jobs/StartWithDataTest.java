@@ -1,8 +1,6 @@
 package hu.lantevio.android.sundayopen.jobs;
 
-import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -29,9 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,7 +37,6 @@ import restserver.RestServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 2: a start with shops in the database loads the visible map frame, then all shops, then
@@ -91,7 +86,7 @@ public class StartWithDataTest {
         }
 
         // offline: the shops come from the database only, the visible frame first
-        setMobileConnected(false);
+        TestSupport.setConnected(ConnectivityManager.TYPE_MOBILE, false);
         int requests = server.getRequests().size();
         ActivityController<MainActivity> offline = newProcessStart();
         MainActivity activity = offline.get();
@@ -110,7 +105,7 @@ public class StartWithDataTest {
         offline.pause().stop().destroy();
 
         // online: after the database load the automatic refresh brings the server's change
-        setMobileConnected(true);
+        TestSupport.setConnected(ConnectivityManager.TYPE_MOBILE, true);
         MainActivity online = newProcessStart().get();
         TestSupport.idleUntil("the automatic refresh", () -> rec.loads.contains("REMOTE:1"));
         assertEquals("Sarok Közért Plusz", ShopsDAO.getInstance(online).getShopName(1));
@@ -119,8 +114,7 @@ public class StartWithDataTest {
 
     /** A new process: the app's singletons dropped, TheApp created again, MainActivity started. */
     private ActivityController<MainActivity> newProcessStart() throws Exception {
-        TestSupport.resetApp();
-        ((TheApp) RuntimeEnvironment.getApplication()).onCreate();
+        TestSupport.newProcess();
         rec = new Recorder();
         Ottobus.getBus().register(rec);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
@@ -135,13 +129,5 @@ public class StartWithDataTest {
                     }
                 }, false);
         return controller.start().postCreate(null).resume().visible();
-    }
-
-    private static void setMobileConnected(boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
-                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, state));
     }
 }

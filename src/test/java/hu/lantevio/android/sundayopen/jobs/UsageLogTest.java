@@ -1,8 +1,6 @@
 package hu.lantevio.android.sundayopen.jobs;
 
-import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import hu.lantevio.android.sundayopen.R;
@@ -17,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -27,7 +24,6 @@ import restserver.RestServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 17: usage events are stored locally and uploaded on Wi-Fi when due, then cleared. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,9 +51,7 @@ public class UsageLogTest {
         assertTrue(server.getUploadedLogs().isEmpty());
         assertTrue(logs.hasDataToUpload());
 
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        TestSupport.setConnected(ConnectivityManager.TYPE_WIFI, true);
         List<String> stored = events(logs.getLocalLogs());
         Logging.INSTANCE.uploadIfNecessary(activity);
         TestSupport.idleUntil("the upload", () -> !logs.hasDataToUpload());
