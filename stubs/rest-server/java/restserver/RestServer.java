@@ -143,11 +143,7 @@ public class RestServer {
 
     /** Starts on 127.0.0.1 with the default seed; port 0 picks a free port. */
     public static RestServer start(int port) throws IOException {
-        return start(port, System.getProperty("restserver.seed", DEFAULT_SEED));
-    }
-
-    public static RestServer start(int port, String seedPath) throws IOException {
-        RestServer s = new RestServer(port, seedPath);
+        RestServer s = new RestServer(port, System.getProperty("restserver.seed", DEFAULT_SEED));
         s.server.start();
         return s;
     }
@@ -173,10 +169,6 @@ public class RestServer {
         return shops;
     }
 
-    public synchronized Map<Integer, Category> getCategories() {
-        return categories;
-    }
-
     public synchronized List<DuplicateReport> getDuplicateReports() {
         return new ArrayList<>(duplicateReports);
     }
@@ -188,10 +180,6 @@ public class RestServer {
     /** Decoded paths of all requests received, in order. */
     public synchronized List<String> getRequests() {
         return new ArrayList<>(requests);
-    }
-
-    public synchronized void ban(String uuid) {
-        bannedUuids.add(uuid);
     }
 
     public synchronized void setInfo(String lang, String text) {

@@ -42,11 +42,7 @@ public abstract class NonRecyclingPagerAdapter extends PagerAdapter {
         Fragment fragment = getItem(position);
         String tag = makeTag(container.getId(), getItemId(position));
         Fragment existing = mFragmentManager.findFragmentByTag(tag);
-        if (existing == fragment) {
-            if (fragment.isDetached()) {
-                mCurTransaction.attach(fragment);
-            }
-        } else {
+        if (existing != fragment) {
             if (existing != null) {
                 mCurTransaction.remove(existing);
             }

@@ -9,7 +9,6 @@ import android.graphics.Paint;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.maps.android.clustering.Cluster;
@@ -127,10 +126,8 @@ public class DefaultClusterRenderer<T extends ClusterItem> {
             } else {
                 Cluster<T> old = unmatched.remove(matchedId);
                 Marker marker = mClusterMarkers.get(matchedId);
-                LatLng position = cluster.getPosition();
-                LatLng shown = marker.getPosition();
-                if (shown == null || shown.latitude != position.latitude || shown.longitude != position.longitude) {
-                    marker.setPosition(position);
+                if (!cluster.getPosition().equals(marker.getPosition())) {
+                    marker.setPosition(cluster.getPosition());
                 }
                 if (old.getSize() != cluster.getSize()) {
                     marker.setIcon(makeClusterIcon(cluster.getSize()));
