@@ -4,6 +4,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.clustering.Cluster;
 import com.google.maps.android.clustering.ClusterItem;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
@@ -34,14 +35,14 @@ public class HierarchicalQuadTreeCluster<T extends ClusterItem> implements Clust
     }
 
     /**
-     * Snapshot used for display. It copies the bound, size and sums, shares the same items set,
-     * and leaves the children null.
+     * Snapshot used for display. It copies the bound, size and sums, shares a leaf's items set or
+     * gathers an interior node's items from its children, and leaves the children null.
      */
     public HierarchicalQuadTreeCluster(HierarchicalQuadTreeCluster<T> other) {
         this.sizeTh = other.sizeTh;
         this.bound = new Bound(other.bound.minX, other.bound.maxX, other.bound.minY, other.bound.maxY);
         this.size = other.size;
-        this.items = other.items;
+        this.items = (other.items != null) ? other.items : other.search(other.bound);
         this.centralX = other.centralX;
         this.centralY = other.centralY;
     }
@@ -197,7 +198,8 @@ public class HierarchicalQuadTreeCluster<T extends ClusterItem> implements Clust
 
     @Override
     public Collection<T> getItems() {
-        return items;
+        // An interior node holds no items set of its own; its children hold the items.
+        return (items != null) ? items : search(bound);
     }
 
     @Override
@@ -216,6 +218,11 @@ public class HierarchicalQuadTreeCluster<T extends ClusterItem> implements Clust
         HierarchicalQuadTreeCluster<T> item = (HierarchicalQuadTreeCluster) o;
         // Equality compares only bounds and size, not the items.
         return bound.minX == item.bound.minX && bound.maxX == item.bound.maxX && bound.minY == item.bound.minY && bound.maxY == item.bound.maxY && size == item.size;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * Arrays.hashCode(new double[] {bound.minX, bound.maxX, bound.minY, bound.maxY}) + size;
     }
 
     @Override

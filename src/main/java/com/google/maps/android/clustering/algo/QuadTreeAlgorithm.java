@@ -76,6 +76,8 @@ public class QuadTreeAlgorithm<T extends ClusterItem> implements Algorithm<T> {
 
   @Override
   public Collection<T> getItems() {
-      return cluster.getItems();
+      synchronized (cluster) {
+          return cluster.getItems();
+      }
   }
 }

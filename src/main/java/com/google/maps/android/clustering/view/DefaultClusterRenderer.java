@@ -61,7 +61,7 @@ public class DefaultClusterRenderer<T extends ClusterItem> {
         List<Cluster<T>> bigClusters = new ArrayList<>();
         for (Cluster<T> cluster : clusters) {
             if (cluster.getSize() > MAX_ITEMS_SHOWN_SINGLY) {
-                // A large quadtree cluster has no items set; only its size and position are used.
+                // A large cluster is drawn as one marker; only its size and position are used.
                 bigClusters.add(cluster);
             } else if (cluster.getItems() != null) {
                 for (T item : cluster.getItems()) {

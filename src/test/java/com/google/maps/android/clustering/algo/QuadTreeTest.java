@@ -56,6 +56,10 @@ public class QuadTreeTest {
         assertTrue(tree.add(items[4]));
         assertEquals(Arrays.asList(1, 1, 1, 2), sizes(tree.getClusters(view)));
         assertEquals(new LatLng(3.6, 3.6), tree.getPosition());
+        // a view more than twice as wide shows the split node whole, with all its items
+        Collection<HierarchicalQuadTreeCluster<Item>> whole = tree.getClusters(
+                new HierarchicalQuadTreeCluster.Bound(-10, 20, -10, 20));
+        assertEquals(new HashSet<>(Arrays.asList(items)), new HashSet<>(whole.iterator().next().getItems()));
         // the max edge is outside the half-open bound; an item already held is not added twice
         assertFalse(tree.add(new Item(8, 1)));
         assertFalse(tree.add(items[3]));
@@ -97,6 +101,9 @@ public class QuadTreeTest {
         Collection<? extends Cluster<Item>> country = algorithm.getClusters(5,
                 new LatLngBounds(new LatLng(35, 5), new LatLng(60, 35)));
         assertEquals(Arrays.asList(7), sizes(country));
+        assertEquals(7, algorithm.getItems().size());
+        // clusters of two renders of the same view match in hash sets
+        assertEquals(algorithm.getClusters(14, southBudapest), algorithm.getClusters(14, southBudapest));
 
         algorithm.clearItems();
         assertTrue(algorithm.getClusters(14, southBudapest).isEmpty());
