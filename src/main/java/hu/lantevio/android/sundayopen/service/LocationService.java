@@ -272,8 +272,9 @@ public class LocationService {
 				LocalBroadcastManager.getInstance(context).sendBroadcast(gpsIntent);
 
 				// Every provider change with GPS on adds a new one-shot listener, and each one
-				// posts its own ON_GPS_ON Position.
-				if (isGpsTurnedOn()) {
+				// posts its own ON_GPS_ON Position. Updates can only be requested on a connected
+				// client.
+				if (isGpsTurnedOn() && mGoogleApiClient.isConnected()) {
 					LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, sLocationRequest, new LocListener(Position.Type.ON_GPS_ON));
 				}
 			}

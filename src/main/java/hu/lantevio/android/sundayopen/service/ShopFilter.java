@@ -349,12 +349,14 @@ public class ShopFilter {
                 // payload.
                 StateProvider.putState(FILTER_RESOURCE, FilterState.EMPTY, null);
                 StateProvider.putState(FILTER_TASK, TaskState.IDLE, new PercentPayload(100, false));
-                // A pending search request is served first. The reinit branch runs only when no
-                // search request was stored.
+                // A pending new shop list is taken first, so a pending search request then runs
+                // over it.
+                if (mReinitAfterStop && mReinitShops != null) {
+                    reinitShopDescriptor(mReinitShops);
+                }
                 if (mSearchRequest != null) {
                     startNewFilter(mContext, mSearchRequest.searchString, mSearchRequest.isRelocation);
                 } else if (mReinitAfterStop && mReinitShops != null) {
-                    reinitShopDescriptor(mReinitShops);
                     // Uses mPrevSearchQuery, which runNewFilter updates before cancelling, so the
                     // latest query is kept.
                     startNewFilter(mContext, mPrevSearchQuery, false);
@@ -480,8 +482,8 @@ public class ShopFilter {
                 String normAddress = Util.normalizeString(address);
 
                 for (String searchStr : mSearchStrings) {
-                    if (normName != null && !normName.contains(searchStr) &&
-                            normAddress != null && !normAddress.contains(searchStr)) {
+                    if ((normName == null || !normName.contains(searchStr)) &&
+                            (normAddress == null || !normAddress.contains(searchStr))) {
                         return false;
                     }
                 }

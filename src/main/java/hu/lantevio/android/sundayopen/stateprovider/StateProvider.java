@@ -53,7 +53,7 @@ public class StateProvider {
     }
     
     @Nullable
-    public static StateObject getStateObject( @NonNull String taskName ) {
+    public static synchronized StateObject getStateObject( @NonNull String taskName ) {
         // Null for a name that was never put or updated.
         return RESOURCE_STATES.get( taskName );
     }

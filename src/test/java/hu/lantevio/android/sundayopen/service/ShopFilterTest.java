@@ -124,6 +124,14 @@ public class ShopFilterTest {
     }
 
     @Test
+    public void aNewListAndSearchDuringARunAreBothServed() {
+        load(shop(1, 47.501f, food, ALWAYS));
+        ShopFilter.getInstance().runNewFilter(context, (String) null);
+        load(shop(2, 47.502f, food, ALWAYS));
+        assertEquals(ids(1, 2), filtered());
+    }
+
+    @Test
     public void categoryAndOpenNowRulesApplyOnlyWithTheFilterOn() {
         FilterProvider filters = FilterProvider.getInstance();
         filters.setRangeIndex(context, Util.getRangeValues(context).length - 1);

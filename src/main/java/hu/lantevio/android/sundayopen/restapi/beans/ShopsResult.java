@@ -29,8 +29,9 @@ public class ShopsResult {
 
     /**
      * Server id to list position. A duplicate server id would leave only the last position here.
+     * Null until first use, so a list set by setShopList or by deserialization is indexed too.
      */
-    private HashMap<Integer, Integer> mServerIdShopIndex = new HashMap<>();
+    private transient HashMap<Integer, Integer> mServerIdShopIndex;
 
     public List<Shop> getShopsList() {
         return shopsList;
@@ -38,6 +39,7 @@ public class ShopsResult {
 
     public void setShopList(List<Shop> shopList) {
         shopsList = shopList;
+        mServerIdShopIndex = null;
     }
 
     public int getUpdateCount() {
@@ -69,7 +71,7 @@ public class ShopsResult {
         if (!containsShop(newShop.getServerId())) {
             shopsList.add(newShop);
             // The new shop was appended, so its position is the last one, size - 1.
-            mServerIdShopIndex.put(newShop.getServerId(), shopsList.size() - 1);
+            serverIdShopIndex().put(newShop.getServerId(), shopsList.size() - 1);
             return true;
         } else {
             return false;
@@ -81,15 +83,22 @@ public class ShopsResult {
      * removed.
      */
     public synchronized void removeShop(Shop shop) {
-        int index = mServerIdShopIndex.get(shop.getServerId());
+        int index = serverIdShopIndex().get(shop.getServerId());
         shopsList.remove(index);
         // Removing shifts every later shop one place down, so all positions are recomputed. For
         // example, removing index 2 of 5 moves the shops at 3 and 4 to 2 and 3.
         rebuildServerShopIndex();
     }
 
+    private synchronized HashMap<Integer, Integer> serverIdShopIndex() {
+        if (mServerIdShopIndex == null) {
+            rebuildServerShopIndex();
+        }
+        return mServerIdShopIndex;
+    }
+
     private void rebuildServerShopIndex() {
-        mServerIdShopIndex.clear();
+        mServerIdShopIndex = new HashMap<>();
         int i = 0;
         for (Shop s : shopsList) {
             mServerIdShopIndex.put(s.getServerId(), i++);
@@ -101,7 +110,7 @@ public class ShopsResult {
      */
     private synchronized void setShop(int index, Shop shop) {
         shopsList.set(index, shop);
-        mServerIdShopIndex.put(shop.getServerId(), index);
+        serverIdShopIndex().put(shop.getServerId(), index);
 
     }
 
@@ -109,11 +118,11 @@ public class ShopsResult {
      * Replaces the shop that has the same server id, keeping its position in the list.
      */
     public synchronized void replaceShop(Shop shop) {
-        setShop(mServerIdShopIndex.get(shop.getServerId()), shop);
+        setShop(serverIdShopIndex().get(shop.getServerId()), shop);
     }
 
     public boolean containsShop(int shopServerId) {
-        return mServerIdShopIndex.containsKey(shopServerId);
+        return serverIdShopIndex().containsKey(shopServerId);
     }
 
     public Map<String, Category> getCategories() {

@@ -2,6 +2,8 @@ package hu.lantevio.android.sundayopen.restapi.beans;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -48,5 +50,14 @@ public class ShopsResultTest {
         assertSame(d2, list.get(0));
         assertFalse(result.containsShop(3));
         assertTrue(result.containsShop(4));
+    }
+
+    @Test
+    public void aSetListIsIndexed() {
+        ShopsResult result = new ShopsResult();
+        result.setShopList(new ArrayList<>(Arrays.asList(shop(1, "A"), shop(2, "B"))));
+        assertFalse(result.addShop(shop(1, "A again")));
+        result.removeShop(shop(1, "A"));
+        assertEquals(1, result.getShopsList().size());
     }
 }
