@@ -109,7 +109,7 @@ public class CategoryDAO implements SQLTable {
 
     public void updateOrInsertCategories(Map<String, Category> categories) {
         // A null or empty map does nothing. Otherwise every category is written in one
-        // transaction.
+        // transaction; any exception rolls it back and goes on to the caller.
         if(categories != null && !categories.isEmpty()) {
             mDb.beginTransaction();
             try {
@@ -119,6 +119,7 @@ public class CategoryDAO implements SQLTable {
                 mDb.setTransactionSuccessful();
             } catch (Exception e) {
                 Log.d("lantevio", "", e);
+                throw e;
             }
             finally {
                 mDb.endTransaction();

@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Local queue of client log events, read back in insertion order and cleared as a whole.
+ * Local queue of client log events, read back in insertion order and cleared up to the last read.
  */
 public class ClientLogsDAO implements SQLTable {
 
@@ -36,6 +36,8 @@ public class ClientLogsDAO implements SQLTable {
     private static final SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
     private static ClientLogsDAO instance = null;
     private SQLiteDatabase mDb = null;
+    /** The highest _id the last getLocalLogs read; clearLogs removes no row stored after it. */
+    private volatile long mLastReadId = 0;
 
     private ClientLogsDAO(Context context) {
         mDb = SQLHelper.getInstance(context).getDatabase();
@@ -85,7 +87,8 @@ public class ClientLogsDAO implements SQLTable {
                         ClientLogsDAO.COL_EVENT,
                         ClientLogsDAO.COL_DATE,
                         ClientLogsDAO.COL_PARAMS,
-                        ClientLogsDAO.COL_EXTRA_PARAMS
+                        ClientLogsDAO.COL_EXTRA_PARAMS,
+                        ClientLogsDAO.COL_ID
                 },
                 null,
                 null,
@@ -96,6 +99,7 @@ public class ClientLogsDAO implements SQLTable {
         while (!c.isAfterLast()) {
             Logging.LogItem item = new Logging.LogItem(c.getString(0), c.getString(1), c.getString(2), c.getString(3));
             logs.add(item);
+            mLastReadId = c.getLong(4);
             c.moveToNext();
         }
         c.close();
@@ -116,8 +120,9 @@ public class ClientLogsDAO implements SQLTable {
     }
 
     public void clearLogs() {
-        // Removes every row. AUTOINCREMENT ids keep growing after this.
-        mDb.execSQL("DELETE FROM " + TABLE_LOGS);
+        // Removes the rows up to the last one read, so events stored during an upload stay for the
+        // next one. AUTOINCREMENT ids keep growing after this.
+        mDb.delete(TABLE_LOGS, COL_ID + " <= ?", new String[]{String.valueOf(mLastReadId)});
     }
 
     private static final String TABLE_LOGS = "client_logs";

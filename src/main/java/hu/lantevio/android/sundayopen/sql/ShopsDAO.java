@@ -282,9 +282,11 @@ public class ShopsDAO implements SQLTable {
 		Map<String, Category> categories = CategoryDAO.getInstance(mDb).getCategories();
 		shopsResult.setCategories(categories);
 		
-		// The comparisons are strict, so shops exactly on a boundary line are left out. The
+		// The comparisons are strict, so shops exactly on a boundary line are left out. The text
+		// columns and arguments are cast to numbers, so 9.5 lies between 8.5 and 10.5. The
 		// argument order must follow the placeholders: north lat, south lat, east lng, west lng.
-		String selection = COL_LAT+" < ? AND "+COL_LAT+" > ? AND "+COL_LNG+" < ? AND "+COL_LNG+" > ?";
+		String selection = "CAST("+COL_LAT+" AS REAL) < CAST(? AS REAL) AND CAST("+COL_LAT+" AS REAL) > CAST(? AS REAL)"
+				+" AND CAST("+COL_LNG+" AS REAL) < CAST(? AS REAL) AND CAST("+COL_LNG+" AS REAL) > CAST(? AS REAL)";
 		String[] selectionArgs = {String.valueOf(bounds.northeast.latitude), String.valueOf(bounds.southwest.latitude), 
 				String.valueOf(bounds.northeast.longitude), String.valueOf(bounds.southwest.longitude)}; 
 		Cursor c = mDb.query(TABLE_SHOPS, queryColumns, selection, selectionArgs, null, null, null);
@@ -449,9 +451,10 @@ public class ShopsDAO implements SQLTable {
 	private void modifyShops(List<Shop> shops, IDaoInsertListener insertListener) {
 		if(shops != null && !shops.isEmpty()) {
 
-			// All shops share one transaction. Any exception is only logged and skips
-			// setTransactionSuccessful, so endTransaction rolls back every change in the batch.
-			// The category update done beforehand is not part of this transaction.
+			// All shops share one transaction. Any exception is logged, skips
+			// setTransactionSuccessful, so endTransaction rolls back every change in the batch, and
+			// is thrown on to the caller. The category update done beforehand is not part of this
+			// transaction.
 			mDb.beginTransaction();
 			try {
 				for(Shop s: shops) {
@@ -463,6 +466,7 @@ public class ShopsDAO implements SQLTable {
 				mDb.setTransactionSuccessful();
 			} catch (Exception e) {
 				Log.d("lantevio", "", e);
+				throw e;
 			} finally {
 				mDb.endTransaction();
 			}

@@ -117,8 +117,9 @@ public class GlobalProgbarHandler {
     
     /**
      * The memory check always runs first and wins. Only when shops are loaded does a filter event
-     * drive the bar, and it uses the object carried by the event rather than the stored one. Other
-     * item names leave the bar unchanged.
+     * drive the bar, and it uses the object carried by the event rather than the stored one. A
+     * memory or loader event then recomputes the bar from the stored states, so it is hidden once
+     * shops are loaded and no filter runs. Other item names leave the bar unchanged.
      */
     public synchronized void stateChange( StateChange stateChange ) {
         if( !handleByMemState() ) {
@@ -126,7 +127,7 @@ public class GlobalProgbarHandler {
                 stateChange.itemName.equals( ShopProvider.MEMORY_STATE_KEY )
                 || stateChange.itemName.equals( "shop_loader_task" )
             ) {
-                handleByMemState();
+                wetherDisplayOrNot();
             } else if( stateChange.itemName.equals( "shop_filter_task" ) ) {
                 handleByFilterTask(stateChange.stateObject);
             }

@@ -3,6 +3,7 @@ package hu.lantevio.android.sundayopen.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -27,6 +28,9 @@ import java.util.Map;
 public enum Logging {
 	INSTANCE;
 
+	/** The last upload started, so a new one waits until it is no longer running. */
+	private LogUploadQuery mUpload;
+
 	public void uploadIfNecessary( Context context ) {
 		if( context != null ) {
 			SharedPreferences pref = context.getSharedPreferences( 
@@ -37,24 +41,26 @@ public enum Logging {
 			long lastUpload = pref.getLong( LAST_UPLOAD, 0 );
 			int uploadInterval = context.getResources()
 			        .getInteger( R.integer.log_upload_frequency );
-			// An upload needs the interval to have passed, Wi-Fi to be connected and rows to be
-			// pending. The interval counts as milliseconds because it is added to a millisecond
-			// timestamp.
+			// An upload needs the interval to have passed, no earlier upload to be running, Wi-Fi to
+			// be connected and rows to be pending. The interval counts as milliseconds because it is
+			// added to a millisecond timestamp.
 			if( 
 				( (lastUpload + uploadInterval) < System.currentTimeMillis() )
+				&& ( mUpload == null || mUpload.getStatus() != AsyncTask.Status.RUNNING )
 				&& Util.isWifiConnected( context )
 				&& ClientLogsDAO.getInstance( context ).hasDataToUpload()
 			) {
 				LogUploadQuery logUpload = new LogUploadQuery( context );
 				// Only successfulUpload records the time. Until that runs, every call that meets
-				// the conditions starts another upload.
+				// the conditions after the running upload ends starts another upload.
 				logUpload.exec();
+				mUpload = logUpload;
 			}
 		}
 	}
 	
 	/**
-	 * Clears the local logs, then stores the upload time. Unlike the other entry points, a null
+	 * Clears the uploaded local logs, then stores the upload time. Unlike the other entry points, a null
 	 * context is not checked here.
 	 */
 	public void successfulUpload( Context context ) {

@@ -169,7 +169,7 @@ public class Util {
         // Integer division truncates, so 10999 m shows as "10".
         if (distance >= Settings.DISTANCE_THRESHOLD) {
             int km = distance / 1000;
-            return res.getQuantityString(R.plurals.x_km, distance, String.format("%d", km));
+            return res.getQuantityString(R.plurals.x_km, km, String.format("%d", km));
         }
 
         if (distance >= 1000) {
@@ -178,7 +178,7 @@ public class Util {
             return res.getQuantityString(R.plurals.x_km, distance / 1000, String.format("%.1f", km));
         }
 
-        return res.getQuantityString(R.plurals.x_m, distance / 1000, distance);
+        return res.getQuantityString(R.plurals.x_m, distance, distance);
     }
 
     /**

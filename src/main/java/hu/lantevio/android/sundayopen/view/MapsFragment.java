@@ -941,10 +941,10 @@ public class MapsFragment extends Fragment
             if(o == this) return true;
             if(o == null || o.getClass() != this.getClass()) return false;
             ShopClusterItem item = (ShopClusterItem) o;
-            // Equality compares only shop hash codes, matching hashCode, so a fresh wrapper around
-            // the same shop finds the item added earlier. drawShops depends on this to remove
-            // items by building a new ShopClusterItem.
-            return (item.shop.hashCode() == this.hashCode());
+            // Equality follows Shop.equals, matching hashCode, so a fresh wrapper around the same
+            // shop finds the item added earlier. drawShops depends on this to remove items by
+            // building a new ShopClusterItem.
+            return item.shop.equals(this.shop);
         }
     }
 

@@ -18,6 +18,7 @@ import hu.lantevio.android.sundayopen.restapi.beans.ShopsResult;
 import hu.lantevio.android.sundayopen.service.ShopFilter;
 import hu.lantevio.android.sundayopen.service.ShopProvider;
 import hu.lantevio.android.sundayopen.sql.ShopsDAO;
+import hu.lantevio.android.sundayopen.stateprovider.StateProvider;
 import hu.lantevio.android.sundayopen.util.Ottobus;
 import hu.lantevio.android.sundayopen.view.AMainHolderFragment;
 import hu.lantevio.android.sundayopen.view.MainActivity;
@@ -99,6 +100,11 @@ public class StartWithDataTest {
         assertEquals(activity.getString(R.string.loading_shops), rec.progressTexts.get(0));
         assertEquals(activity.getString(R.string.filtering), rec.progressTexts.get(rec.progressTexts.size() - 1));
         TestSupport.idleUntil("the progress bar hidden", () -> !activity.findViewById(R.id.progbar_wrap).isShown());
+        // a reload of memory that ends with no filter run hides the bar again
+        StateProvider.putState(ShopProvider.MEMORY_STATE_KEY, ShopProvider.MemoryState.LOADING_FULL, null);
+        TestSupport.idleUntil("the progress bar shown", () -> activity.findViewById(R.id.progbar_wrap).isShown());
+        StateProvider.putState(ShopProvider.MEMORY_STATE_KEY, ShopProvider.MemoryState.LOADED, null);
+        TestSupport.idleUntil("the progress bar hidden again", () -> !activity.findViewById(R.id.progbar_wrap).isShown());
         TestSupport.idleFor(500);
         assertEquals(requests, server.getRequests().size());
         assertEquals("Sarok Közért", ShopsDAO.getInstance(activity).getShopName(1));

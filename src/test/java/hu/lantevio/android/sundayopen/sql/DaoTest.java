@@ -131,5 +131,8 @@ public class DaoTest {
         assertEquals(new OpeningHour(480, 1200), pek.getOpeningHours()[0]);
         assertTrue(pek.getOpeningHours()[2].isClosed());
         assertEquals(2, result.getCategories().size());
+        // longitudes of one and two digits compare as numbers
+        dao.updateOrInsertShop(shop(6, 47.5f, 9.5f, food), true);
+        assertEquals(1, dao.readUpDatabaseByBounds(new LatLngBounds(new LatLng(47.4, 8.5), new LatLng(47.6, 10.5))).getShopsList().size());
     }
 }

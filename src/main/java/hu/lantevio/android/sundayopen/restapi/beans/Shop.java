@@ -79,10 +79,12 @@ public class Shop {
 
     public void setLat(float lat) {
         this.lat = lat;
+        latLng = null;
     }
 
     public void setLng(float lng) {
         this.lng = lng;
+        latLng = null;
     }
 
     public void setName(String name) {
@@ -170,7 +172,7 @@ public class Shop {
     }
 
     public LatLng getLatLng() {
-        // Built on the first call and cached.
+        // Built on the first call and cached until setLat or setLng changes the position.
         if (latLng == null) {
             latLng = new LatLng(lat, lng);
         }
@@ -206,7 +208,9 @@ public class Shop {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        return hashCode() == o.hashCode();
+        Shop shop = (Shop) o;
+        return serverId == shop.serverId && voteUp == shop.voteUp && voteDown == shop.voteDown
+                && version == shop.version;
     }
 
     @Override

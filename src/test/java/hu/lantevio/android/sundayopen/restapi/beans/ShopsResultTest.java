@@ -17,6 +17,12 @@ public class ShopsResultTest {
     }
 
     @Test
+    public void shopsWithTheSameHashAreNotEqual() {
+        // 1*31*31*31 == 31*31*31: server id 1 against server id 0 with 31 up votes
+        assertFalse(shop(1, "A").equals(new Shop(0, 47.5f, 19.05f, "A", "Budapest", 31, 0, null, null, 0, null)));
+    }
+
+    @Test
     public void lookupsFollowAddReplaceAndRemove() {
         ShopsResult result = new ShopsResult();
         Shop a = shop(1, "A"), b = shop(2, "B"), c = shop(3, "C");
