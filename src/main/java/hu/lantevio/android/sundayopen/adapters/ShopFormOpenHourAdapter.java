@@ -188,13 +188,10 @@ public class ShopFormOpenHourAdapter extends BaseAdapter {
             mFormstate.states[toPosition] = mFormstate.states[toPosition - 1];
             // A new OpeningHour is created so that the two days do not share one object.
             mFormstate.openings[toPosition] = new OpeningHour(mFormstate.openings[toPosition - 1]);
-            // An unchecked target is ticked through performClick so that its listener runs and
-            // redraws the row.
-            if (!mCheckboxes[toPosition].isChecked()) {
-                mCheckboxes[toPosition].performClick();
-            } else {
-                setLineByFormstate(toPosition);
-            }
+            // The target's checkbox is set without its listener, which would overwrite the copied
+            // state with HAS_DATA or NO_DATA; any state other than NO_DATA counts as checked.
+            mCheckboxes[toPosition].setChecked(mFormstate.states[toPosition] != NO_DATA);
+            setLineByFormstate(toPosition);
         }
     }
 
@@ -347,8 +344,8 @@ public class ShopFormOpenHourAdapter extends BaseAdapter {
 
     /**
      * First pushes this day's opening past the previous day's overlap. If this day's own overlap
-     * then moves the next day's opening, that row is redrawn in turn, wrapping from the last day
-     * to the first.
+     * then moves the next day's opening, that row is redrawn in turn if it was already drawn,
+     * wrapping from the last day to the first.
      */
     private void setLineByFormstate(int position) {
         State state = mFormstate.states[position];
@@ -362,6 +359,11 @@ public class ShopFormOpenHourAdapter extends BaseAdapter {
             mInfoTexts[position].setVisibility(View.VISIBLE);
             mInfoTexts[position].setText(R.string.closed);
             mTimeWrap[position].setVisibility(View.GONE);
+            // The hidden times are still read by validate and the time picker, so they are filled
+            // in from the stored opening too.
+            OpeningHour oh = mFormstate.openings[position];
+            mOpenHourTexts[position].setText(Util.intTimeToText(oh.getFrom()));
+            mCloseHourTexts[position].setText(Util.intTimeToText(oh.getTo()));
         } else {
             // With 7 days, position 0 gives 6.
             int prevIndex = (mDays.length + position - 1) % mDays.length;
@@ -374,7 +376,8 @@ public class ShopFormOpenHourAdapter extends BaseAdapter {
             int nextIndex = (position + 1) % mDays.length;
             if (mFormstate.states[nextIndex] == HAS_DATA) {
                 boolean nextCorigated = corigateNextByOverlap(position);
-                if (nextCorigated) {
+                // A row not drawn yet shows the corrected opening when getView draws it.
+                if (nextCorigated && mOpenHourTexts[nextIndex] != null) {
                     setLineByFormstate(nextIndex);
                 }
             }

@@ -116,6 +116,16 @@ public class ListFragment extends Fragment
         Ottobus.getBus().unregister(mOttoListener);
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        // The adapter holds the list view as well, so it is dropped with the bound views; the next
+        // onCreateView builds a new one.
+        ButterKnife.unbind(this);
+        mAdapter = null;
+    }
+
     void setParentFragment(MasterFragment parent)
     {
         mMasterFragment = parent;

@@ -170,18 +170,20 @@ public class ShopFormFragment extends Fragment {
     }
 
 	/**
-	 * Settings injected earlier are kept; otherwise every day starts as NO_DATA. Opening hours are
-	 * applied by position, and a null entry leaves that day as it was.
+	 * Settings injected or kept from an earlier view are left as they are; otherwise every day
+	 * starts as NO_DATA and the edited shop's opening hours are applied by position, where a null
+	 * entry leaves that day as it was.
 	 */
 	private void initByEditShop(Map<String, Category> categories, int weekLength) {
-		if(mOpenHourSettings == null) {
+		boolean freshSettings = mOpenHourSettings == null;
+		if(freshSettings) {
 			mOpenHourSettings = new OpenHourSettings(getActivity(), weekLength, null);
 		}
 		if(mShopToEdit != null) {
 			int pos = 0;
 			for(OpeningHour oh : mShopToEdit.getOpeningHours()) {
-				if(oh == null) {
-					// nothing
+				if(oh == null || !freshSettings) {
+					// nothing: no hours that day, or the user's hours are kept
 				} else {
 					if(!oh.isClosed()) {
 						mOpenHourSettings.setState(pos, oh.getFrom(), oh.getTo());

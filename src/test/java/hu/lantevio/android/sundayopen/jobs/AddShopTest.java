@@ -91,6 +91,7 @@ public class AddShopTest {
         days.getChildAt(0).findViewById(R.id.copy_hours).performClick();    // Tuesday the same
         days.getChildAt(2).findViewById(R.id.closed_unknown).performClick(); // Wednesday ticked
         pickTime(ShopSteps.from(days, 2), null, null, true);                 // Wednesday closed
+        days.getChildAt(2).findViewById(R.id.copy_hours).performClick();    // Thursday closed too
         ShopSteps.checkBox(days, 5).performClick();                          // Saturday 08:00 - 20:00
         ShopSteps.checkBox(days, 4).performClick();
         pickTime(ShopSteps.to(days, 4), "09", "00", false);
@@ -105,7 +106,7 @@ public class AddShopTest {
         assertEquals("Teszt Bolt", posted.name);
         assertEquals("Budapest, Próba utca 5", posted.address);
         assertEquals(12, posted.category.id);
-        assertEquals("570,1200,570,1200,-1,-1,_,_,1320,540,540,1200,_,_", posted.openingHoursZipped);
+        assertEquals("570,1200,570,1200,-1,-1,-1,-1,1320,540,540,1200,_,_", posted.openingHoursZipped);
         assertEquals(place.latitude, posted.lat, 1e-4);
         assertEquals(place.longitude, posted.lng, 1e-4);
 

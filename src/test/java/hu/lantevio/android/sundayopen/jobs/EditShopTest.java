@@ -12,7 +12,9 @@ import com.google.android.gms.maps.model.LatLng;
 import hu.lantevio.android.sundayopen.R;
 import hu.lantevio.android.sundayopen.TestSupport;
 import hu.lantevio.android.sundayopen.restapi.beans.Category;
+import hu.lantevio.android.sundayopen.restapi.beans.Shop;
 import hu.lantevio.android.sundayopen.sql.ShopsDAO;
+import hu.lantevio.android.sundayopen.util.GsonInstance;
 import hu.lantevio.android.sundayopen.view.MainActivity;
 import hu.lantevio.android.sundayopen.view.ShopFormActivity;
 
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import restserver.RestServer;
@@ -81,6 +84,10 @@ public class EditShopTest {
         ShopSteps.selectCategory(category, "Bakery");
         ShopSteps.checkBox(days, 6).performClick();            // Sunday unknown
         TestSupport.idleFor(100);
+        form.findViewById(R.id.button_negative).performClick(); // to the map and back: Sunday stays unknown
+        TestSupport.idleFor(100);
+        form.findViewById(R.id.button_positive).performClick();
+        TestSupport.idleUntil("the data step again", () -> TestSupport.isShown(form.findViewById(R.id.open_hour_list)));
         form.findViewById(R.id.button_positive).performClick();
         TestSupport.idleUntil("the form to close", form::isFinishing);
         RestServer.Shop edited = server.getShops().get(8);
@@ -103,5 +110,17 @@ public class EditShopTest {
         TestSupport.idleUntil("the map", () -> mainMap.getView().isShown());
         ShopSteps.tapMarker(mainMap, new LatLng(47.505, 19.035));
         assertEquals("Bakery", ShopSteps.text(ShopSteps.dialog(activity).getView(), R.id.category_name));
+    }
+
+    @Test
+    public void formOfShopOpenPastNextOpeningMovesThatOpening() {
+        Shop shop = new Shop(8, 47.505f, 19.035f, "Kávé Pont", "", 0, 0, new Category(10, "Kávézó", "Coffee"), "1320,540,480,1200,_,_,_,_,_,_,_,_,_,_", 3, null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShopFormActivity.class).putExtra(ShopFormActivity.EXTRA_MAP, GsonInstance.get().toJson(shop));
+        ShopFormActivity form = Robolectric.buildActivity(ShopFormActivity.class, intent).setup().get();
+        SupportMapFragment map = ShopSteps.mapFragment(form.getSupportFragmentManager());
+        TestSupport.idleUntil("the form's map", () -> map.getMap() != null && map.getMap().getCameraPosition().zoom == 18f);
+        form.findViewById(R.id.button_positive).performClick();
+        TestSupport.idleUntil("the data step", () -> TestSupport.isShown(form.findViewById(R.id.open_hour_list)));
+        assertEquals("09:00", ShopSteps.from(form.findViewById(R.id.open_hour_list), 1).getText().toString());
     }
 }

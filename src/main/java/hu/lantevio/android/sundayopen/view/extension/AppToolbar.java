@@ -226,16 +226,21 @@ public class AppToolbar extends Toolbar {
 
     /**
      * Keeps the cache in sync, so a title set during search mode is the one shown after teardown.
+     * During search mode it is only cached, so it stays hidden until then.
      */
     @Override
     public void setTitle(CharSequence title) {
-        super.setTitle(title);
+        if (!isSearchMode) {
+            super.setTitle(title);
+        }
         this.cachedTitle = title;
     }
 
     @Override
     public void setSubtitle(CharSequence title) {
-        super.setSubtitle(title);
+        if (!isSearchMode) {
+            super.setSubtitle(title);
+        }
         this.cachedSubtitle = title;
     }
 
