@@ -33,7 +33,7 @@ import restserver.RestServer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: a new shop through the two-step form, posted to the server, then on map and list. */
+/** A new shop through the two-step form, posted to the server, then on map and list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShopSteps.FixedGeocoder.class)
 public class AddShopTest {

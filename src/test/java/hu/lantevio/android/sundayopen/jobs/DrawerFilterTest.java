@@ -22,7 +22,7 @@ import restserver.RestServer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the drawer's filters (on/off, open now, categories, range) and the shop count. */
+/** The drawer's filters (on/off, open now, categories, range) and the shop count. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerFilterTest {
 

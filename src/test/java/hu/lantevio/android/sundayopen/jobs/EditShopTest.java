@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: the form opens filled in with a shop; the server's answer updates dialog, map, list and database. */
+/** The form opens filled in with a shop; the server's answer updates dialog, map, list and database. */
 @RunWith(RobolectricTestRunner.class)
 public class EditShopTest {
 

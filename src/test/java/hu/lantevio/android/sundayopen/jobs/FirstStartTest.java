@@ -21,7 +21,7 @@ import restserver.RestServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the first start downloads the shops, with retry after a failure and when offline. */
+/** The first start downloads the shops, with retry after a failure and when offline. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: map/list toggle on a phone; map and list side by side on a wide landscape screen. */
+/** Map/list toggle on a phone; map and list side by side on a wide landscape screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutToggleTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-/** Job 11: the drawer's manual refresh brings the server's changes, and tells when it can't. */
+/** The drawer's manual refresh brings the server's changes, and tells when it can't. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualRefreshTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: a tap on the map sets the own position, re-sorts the shops and names the place in the toolbar. */
+/** A tap on the map sets the own position, re-sorts the shops and names the place in the toolbar. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShopSteps.FixedGeocoder.class)
 public class MapTapTest {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: category markers of the shops in view, clustered; own position with range; zoom. */
+/** Category markers of the shops in view, clustered; own position with range; zoom. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: a cluster tap zooms in or centres; a shop marker tap pans, then opens the shop dialog. */
+/** A cluster tap zooms in or centres; a shop marker tap pans, then opens the shop dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class MarkerTapTest {
 

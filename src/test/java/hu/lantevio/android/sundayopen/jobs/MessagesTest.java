@@ -21,7 +21,7 @@ import restserver.RestServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Job 16: the server's message and the first-run hints on the map, and "show info" in the drawer. */
+/** The server's message and the first-run hints on the map, and "show info" in the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the "my location" button takes a fix from the device and moves marker and camera there. */
+/** The "my location" button takes a fix from the device and moves marker and camera there. */
 @RunWith(RobolectricTestRunner.class)
 public class MyLocationTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: rotation keeps the map camera, the search text and the pager page. */
+/** Rotation keeps the map camera, the search text and the pager page. */
 @RunWith(RobolectricTestRunner.class)
 public class RotationTest {
 

@@ -23,7 +23,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 9: the toolbar search filters the list by name and address, accents ignored, and highlights. */
+/** The toolbar search filters the list by name and address, accents ignored, and highlights. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

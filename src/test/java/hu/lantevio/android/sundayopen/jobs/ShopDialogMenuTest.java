@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the shop dialog's menu reports a duplicate through the server and opens the shop in the form. */
+/** The shop dialog's menu reports a duplicate through the server and opens the shop in the form. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopDialogMenuTest {
 

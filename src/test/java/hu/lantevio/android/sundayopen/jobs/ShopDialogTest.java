@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the shop dialog with the week's hours, votes through the server, navigation and pan to shop. */
+/** The shop dialog with the week's hours, votes through the server, navigation and pan to shop. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopDialogTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the list of shops in range, sorted by distance, with icon tap, row tap and long press. */
+/** The list of shops in range, sorted by distance, with icon tap, row tap and long press. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopListTest {
 

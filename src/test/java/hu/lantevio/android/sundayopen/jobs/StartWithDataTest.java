@@ -40,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 2: a start with shops in the database loads the visible map frame, then all shops, then
+ * A start with shops in the database loads the visible map frame, then all shops, then
  * refreshes from the server; the progress bar tells loading and filtering. Offline, no refresh.
  */
 @RunWith(RobolectricTestRunner.class)

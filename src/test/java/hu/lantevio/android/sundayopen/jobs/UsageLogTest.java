@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 17: usage events are stored locally and uploaded on Wi-Fi when due, then cleared. */
+/** Usage events are stored locally and uploaded on Wi-Fi when due, then cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class UsageLogTest {
 
