@@ -1,7 +1,6 @@
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 
 import hu.lantevio.android.sundayopen.view.AMainHolderFragment;
@@ -31,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
-    private static final int PORT = 8089;
+    private static final int PORT = RestServer.DEFAULT_PORT;
 
     @Test
     public void start() throws Exception {
