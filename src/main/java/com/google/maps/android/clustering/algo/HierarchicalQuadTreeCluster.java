@@ -14,7 +14,7 @@ import java.util.Set;
  * items. Once size passes sizeTh, items becomes null and four children hold the items.
  */
 public class HierarchicalQuadTreeCluster<T extends ClusterItem> implements Cluster<T> {
-    private double centralX, centralY; // sum of item positions
+    private double sumX, sumY;
     private final int sizeTh; // threshold of size
     private int size;
     /**
@@ -27,7 +27,7 @@ public class HierarchicalQuadTreeCluster<T extends ClusterItem> implements Clust
 
 
     public HierarchicalQuadTreeCluster(double minX, double maxX, double minY, double maxY, int sizeTh) {
-        this.centralX = this.centralY = 0.0;
+        this.sumX = this.sumY = 0.0;
         this.sizeTh = sizeTh;
         this.bound = new Bound(minX, maxX, minY, maxY);
         this.size = 0;
@@ -43,8 +43,8 @@ public class HierarchicalQuadTreeCluster<T extends ClusterItem> implements Clust
         this.bound = new Bound(other.bound.minX, other.bound.maxX, other.bound.minY, other.bound.maxY);
         this.size = other.size;
         this.items = (other.items != null) ? other.items : other.search(other.bound);
-        this.centralX = other.centralX;
-        this.centralY = other.centralY;
+        this.sumX = other.sumX;
+        this.sumY = other.sumY;
     }
 
     // add an item and return true if successful
@@ -64,8 +64,8 @@ public class HierarchicalQuadTreeCluster<T extends ClusterItem> implements Clust
         }
 
         if (result) {
-            centralX += item.getPosition().latitude;
-            centralY += item.getPosition().longitude;
+            sumX += item.getPosition().latitude;
+            sumY += item.getPosition().longitude;
             size++;
             // A leaf splits once it passes the threshold; with sizeTh 4 the fifth item triggers
             // it. Checking items != null stops an interior node from splitting again.
@@ -88,8 +88,8 @@ public class HierarchicalQuadTreeCluster<T extends ClusterItem> implements Clust
         }
 
         if (result) {
-            centralX -= item.getPosition().latitude;
-            centralY -= item.getPosition().longitude;
+            sumX -= item.getPosition().latitude;
+            sumY -= item.getPosition().longitude;
             size--;
             // No child can be larger than this node. So by now every child has already united back
             // into a leaf, and its items set can be read.
@@ -102,7 +102,7 @@ public class HierarchicalQuadTreeCluster<T extends ClusterItem> implements Clust
 
     // clear cluster
     public void clear() {
-        this.centralX = this.centralY = 0.0;
+        this.sumX = this.sumY = 0.0;
         this.items = new HashSet<>();
         this.nw = this.ne = this.se = this.sw = null;
         this.size = 0;
@@ -193,7 +193,7 @@ public class HierarchicalQuadTreeCluster<T extends ClusterItem> implements Clust
         // This is the mean of item positions; latitudes 10 and 20 give 15. An empty node reports
         // its bound's center instead of dividing by zero.
         return (size == 0) ? new LatLng((bound.minX + bound.maxX) / 2, (bound.minY + bound.maxY) / 2)
-                : new LatLng(centralX / size, centralY / size);
+                : new LatLng(sumX / size, sumY / size);
     }
 
     @Override
@@ -215,9 +215,9 @@ public class HierarchicalQuadTreeCluster<T extends ClusterItem> implements Clust
         if (o == null || o.getClass() != getClass()) {
             return false;
         }
-        HierarchicalQuadTreeCluster<T> item = (HierarchicalQuadTreeCluster) o;
+        HierarchicalQuadTreeCluster<T> other = (HierarchicalQuadTreeCluster) o;
         // Equality compares only bounds and size, not the items.
-        return bound.minX == item.bound.minX && bound.maxX == item.bound.maxX && bound.minY == item.bound.minY && bound.maxY == item.bound.maxY && size == item.size;
+        return bound.minX == other.bound.minX && bound.maxX == other.bound.maxX && bound.minY == other.bound.minY && bound.maxY == other.bound.maxY && size == other.size;
     }
 
     @Override

@@ -55,20 +55,20 @@ public class QuadTreeAlgorithm<T extends ClusterItem> implements Algorithm<T> {
   public Set<? extends Cluster<T>> getClusters(double zoom, LatLngBounds bound) {
       Set<Cluster<T>> result = new HashSet<>();
       synchronized (cluster) {
-          HierarchicalQuadTreeCluster.Bound b = new HierarchicalQuadTreeCluster.Bound(bound.southwest.latitude,
+          HierarchicalQuadTreeCluster.Bound searchBound = new HierarchicalQuadTreeCluster.Bound(bound.southwest.latitude,
                   bound.northeast.latitude, bound.southwest.longitude, bound.northeast.longitude);
           // Only when zoom equals maxZoomLevel exactly is every visible item shown as its own
           // single-item cluster.
           if (zoom == maxZoomLevel) {
-              for (T item: cluster.search(b)) {
+              for (T item: cluster.search(searchBound)) {
                   StaticCluster<T> sc = new StaticCluster<>(item.getPosition());
                   sc.add(item);
                   result.add(sc);
               }
           }
           else {
-              for (HierarchicalQuadTreeCluster<T> sc: cluster.getClusters(b))
-                  result.add(sc);
+              for (HierarchicalQuadTreeCluster<T> quadCluster: cluster.getClusters(searchBound))
+                  result.add(quadCluster);
           }
       }
       return result;
