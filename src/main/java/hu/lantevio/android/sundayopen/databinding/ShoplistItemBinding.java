@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.databinding.DataBindingUtil;
 import android.view.View;
 
+import hu.lantevio.android.sundayopen.BR;
 import hu.lantevio.android.sundayopen.R;
 import hu.lantevio.android.sundayopen.restapi.beans.Shop;
 
@@ -99,10 +100,10 @@ public class ShoplistItemBinding extends android.databinding.ViewDataBinding  {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
-        if (1 == variableId) {
+        if (BR.act == variableId) {
             setAct((Activity) variable);
         }
-        else if (2 == variableId) {
+        else if (BR.shop == variableId) {
             setShop((Shop) variable);
         }
         else {
@@ -111,8 +112,8 @@ public class ShoplistItemBinding extends android.databinding.ViewDataBinding  {
             return variableSet;
     }
 
-    public void setAct(Activity Act) {
-        this.mAct = Act;
+    public void setAct(Activity act) {
+        this.mAct = act;
         synchronized(this) {
             // Bit 0 is act and bit 1 is shop. A rebind is requested even when the same value is
             // passed again.
@@ -124,8 +125,8 @@ public class ShoplistItemBinding extends android.databinding.ViewDataBinding  {
         return mAct;
     }
 
-    public void setShop(Shop Shop) {
-        this.mShop = Shop;
+    public void setShop(Shop shop) {
+        this.mShop = shop;
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
@@ -172,7 +173,7 @@ public class ShoplistItemBinding extends android.databinding.ViewDataBinding  {
         return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
     public static hu.lantevio.android.sundayopen.databinding.ShoplistItemBinding inflate(android.view.LayoutInflater inflater, android.view.ViewGroup root, boolean attachToRoot, android.databinding.DataBindingComponent bindingComponent) {
-        return (hu.lantevio.android.sundayopen.databinding.ShoplistItemBinding) android.databinding.DataBindingUtil.<hu.lantevio.android.sundayopen.databinding.ShoplistItemBinding>inflate(inflater, R.layout.shoplist_item, root, attachToRoot, bindingComponent);
+        return android.databinding.DataBindingUtil.<hu.lantevio.android.sundayopen.databinding.ShoplistItemBinding>inflate(inflater, R.layout.shoplist_item, root, attachToRoot, bindingComponent);
     }
     public static hu.lantevio.android.sundayopen.databinding.ShoplistItemBinding inflate(android.view.LayoutInflater inflater) {
         return inflate(inflater, DataBindingUtil.getDefaultComponent());

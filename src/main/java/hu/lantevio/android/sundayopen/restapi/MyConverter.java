@@ -31,8 +31,7 @@ public class MyConverter implements Converter {
 
     @Override
     public Object fromBody(TypedInput body, Type type) throws ConversionException {
-        GsonConverter conv = new GsonConverter(GsonInstance.get());
-        return conv.fromBody(body, type);
+        return new GsonConverter(GsonInstance.get()).fromBody(body, type);
     }
 
     /**
@@ -52,9 +51,7 @@ public class MyConverter implements Converter {
 
         final ZipInfo zipInfo = zipper(jsonData);
 
-        WrappedRequest wr = new WrappedRequest(uuid, zipInfo.zippedData, zipInfo.zipped);
-
-        return conv.toBody(wr);
+        return conv.toBody(new WrappedRequest(uuid, zipInfo.zippedData, zipInfo.zipped));
     }
 
     private static ZipInfo zipper(String jsonData) {
@@ -63,15 +60,15 @@ public class MyConverter implements Converter {
         // JSON.
         if (jsonData.length() > 500) {
             try {
-                ByteArrayOutputStream obj = new ByteArrayOutputStream();
+                ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                 GZIPOutputStream gzip;
-                gzip = new GZIPOutputStream(obj);
+                gzip = new GZIPOutputStream(byteStream);
                 // getBytes uses the platform default charset.
                 gzip.write(jsonData.getBytes());
                 gzip.close();
                 // Base64 lets the gzip bytes travel inside a JSON string. DEFAULT inserts line
                 // breaks.
-                jsonData = Base64.encodeToString(obj.toByteArray(), Base64.DEFAULT);
+                jsonData = Base64.encodeToString(byteStream.toByteArray(), Base64.DEFAULT);
                 zipped = true;
             } catch (Exception e) {
                 // On failure the original JSON is sent unzipped, with is_zipped false.

@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import hu.lantevio.android.sundayopen.util.Settings;
 import hu.lantevio.android.sundayopen.util.Util;
 
 /**
@@ -95,7 +96,7 @@ public class OpeningHour {
             return State.OPENED;
         }
         // previous day overlap
-        final OpeningHour prevDay = openings[(currentDay + 7 - 1) % 7];
+        final OpeningHour prevDay = openings[(currentDay + Settings.NUM_OF_DAYS - 1) % Settings.NUM_OF_DAYS];
         final Integer prevOverlap = getOverlap(prevDay);
         if (prevOverlap != null
                 && currentMin <= prevOverlap) {
@@ -139,31 +140,31 @@ public class OpeningHour {
     @NonNull
     public static OpeningHour[] createFromZipped(@Nullable String zipped) {
         // Always returns seven slots. A slot is null when that day has no data.
-        final OpeningHour[] result = new OpeningHour[7];
+        final OpeningHour[] result = new OpeningHour[Settings.NUM_OF_DAYS];
         if (zipped == null) {
             return result;
         }
-        final String[] arr;
+        final String[] fields;
         try {
             // Expects 14 comma-separated fields: from and to for each day, in order.
-            arr = Util.fastSplit(zipped, ',', 14);
+            fields = Util.fastSplit(zipped, ',', 14);
         } catch (ArrayIndexOutOfBoundsException e) {
             // this means zipped data is invalid
             return result;
         }
-        if (arr == null || arr.length != 14) {
+        if (fields == null || fields.length != 14) {
             return result;
         }
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < Settings.NUM_OF_DAYS; i++) {
             // A non-numeric field stops parsing. Days already read are kept, and later days stay
             // null.
             try {
                 OpeningHour oh = null;
                 try {
                     // A field starting with '_' leaves that day null.
-                    if (!(arr[i * 2].charAt(0) == '_' || arr[(i * 2) + 1].charAt(0) == '_')) {
-                        final int from = Integer.parseInt(arr[i * 2]);
-                        final int to = Integer.parseInt(arr[(i * 2) + 1]);
+                    if (!(fields[i * 2].charAt(0) == '_' || fields[(i * 2) + 1].charAt(0) == '_')) {
+                        final int from = Integer.parseInt(fields[i * 2]);
+                        final int to = Integer.parseInt(fields[(i * 2) + 1]);
                         oh = new OpeningHour(from, to);
                     }
                 } catch (ArrayIndexOutOfBoundsException e) {

@@ -10,6 +10,7 @@ import com.google.gson.annotations.SerializedName;
 
 import hu.lantevio.android.restservice.restapi.ApiAsyncTask;
 import hu.lantevio.android.sundayopen.sql.ShopsDAO;
+import hu.lantevio.android.sundayopen.util.Settings;
 import hu.lantevio.android.sundayopen.view.extension.ShopTextView;
 
 import java.lang.ref.WeakReference;
@@ -33,7 +34,7 @@ public class Shop {
     private short voteDown;
     private Category category;
     @SerializedName("opening_hours")
-    private OpeningHour[] openingHours = new OpeningHour[7];
+    private OpeningHour[] openingHours = new OpeningHour[Settings.NUM_OF_DAYS];
     @SerializedName("opening_hours_zipped")
     private String openingHoursZipped;
     @SerializedName("is_good")
@@ -203,7 +204,6 @@ public class Shop {
                 '}';
     }
 
-    @SuppressWarnings("EqualsWhichDoesntCheckParameterClass")
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
@@ -218,7 +218,7 @@ public class Shop {
         // For example, serverId 1, votes 2 and 3, version 4 give ((1*31+2)*31+3)*31+4 = 31810.
         int result = serverId;
         result = 31 * result + voteUp;
-        result = 31 * result + (int) voteDown;
+        result = 31 * result + voteDown;
         return 31 * result + version;
     }
 

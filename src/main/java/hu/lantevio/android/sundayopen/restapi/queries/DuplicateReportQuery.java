@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import hu.lantevio.android.sundayopen.R;
 import hu.lantevio.android.sundayopen.restapi.IRestInterface;
+import hu.lantevio.android.sundayopen.restapi.ResultCodes;
 import hu.lantevio.android.sundayopen.restapi.beans.DuplicateReportResult;
 import hu.lantevio.android.sundayopen.restapi.beans.Shop;
 import hu.lantevio.android.sundayopen.util.Util;
@@ -36,17 +37,16 @@ public class DuplicateReportQuery extends DefaultQuery<Void, DuplicateReportResu
 
     @Override
     public DuplicateReportResult run(Context context, IRestInterface restService) throws Exception {
-        DuplicateReportResult requestResult = restService.reportDuplicate(mShop.getServerId(), "");
-        return requestResult;
+        return restService.reportDuplicate(mShop.getServerId(), "");
     }
 
     @Override
     public void onPostExecute(Context context, DuplicateReportResult requestResult) {
         // Result code 0 means sent and 4 means banned; any other code shows a generic server
         // error.
-        if (requestResult.getResultCode() == 0) {
+        if (requestResult.getResultCode() == ResultCodes.OK) {
             Util.toastLong(context, R.string.duplicate_report_sent, mViewRef.get());
-        } else if (requestResult.getResultCode() == 4) {
+        } else if (requestResult.getResultCode() == ResultCodes.USER_BANNED) {
             Util.toastLong(context, R.string.you_are_banned, mViewRef.get());
         } else {
             Util.toastLong(context, R.string.server_error, mViewRef.get());

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import hu.lantevio.android.sundayopen.restapi.IRestInterface;
+import hu.lantevio.android.sundayopen.restapi.ResultCodes;
 import hu.lantevio.android.sundayopen.sql.ClientLogsDAO;
 import hu.lantevio.android.sundayopen.util.Logging;
 
@@ -23,7 +24,7 @@ public class LogUploadQuery extends DefaultQuery<Void, Boolean> {
         Logging.LogResult res = restService.uploadLog(ClientLogsDAO.getInstance(context).getLocalLogs());
         // Never returns null, so unboxing in onPostExecute cannot fail. A null response counts as
         // failure.
-        return res != null && res.resultCode == 0;
+        return res != null && res.resultCode == ResultCodes.OK;
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.widget.Toast;
 import hu.lantevio.android.sundayopen.R;
 import hu.lantevio.android.sundayopen.beans.SingleShopNotifier;
 import hu.lantevio.android.sundayopen.restapi.IRestInterface;
+import hu.lantevio.android.sundayopen.restapi.ResultCodes;
 import hu.lantevio.android.sundayopen.restapi.beans.Shop;
 import hu.lantevio.android.sundayopen.restapi.beans.SingleShopResult;
 import hu.lantevio.android.sundayopen.service.ShopProvider;
@@ -55,7 +56,7 @@ public class ShopPostQuery extends DefaultQuery<Void, SingleShopResult> {
             requestResult = restService.updateShop(shop.getServerId(), shop);
         }
 
-        if (requestResult.getResultCode() == 0) {
+        if (requestResult.getResultCode() == ResultCodes.OK) {
             Shop shopResult = requestResult.getShop();
             ShopsDAO.getInstance(context).updateOrInsertShop(shopResult, false);
             if (inserting) {
@@ -63,7 +64,7 @@ public class ShopPostQuery extends DefaultQuery<Void, SingleShopResult> {
             } else {
                 mAction = Action.UPDATE;
             }
-        } else if (requestResult.getResultCode() == 2) {
+        } else if (requestResult.getResultCode() == ResultCodes.SHOP_REMOVED) {
             ShopsDAO.getInstance(context).deleteShop(requestResult.getShop());
             mAction = Action.REMOVE;
         }
@@ -99,21 +100,21 @@ public class ShopPostQuery extends DefaultQuery<Void, SingleShopResult> {
     }
 
     private void notifyUser(Context context, SingleShopResult requestResult) {
-        if (requestResult != null && requestResult.getResultCode() == 0) {
+        if (requestResult != null && requestResult.getResultCode() == ResultCodes.OK) {
             // The notifier's flag tells subscribers whether the shop is new.
             SingleShopNotifier shopNotifier = new SingleShopNotifier(requestResult.getShop(), mAction == Action.INSERT);
             Ottobus.getBus().post(shopNotifier);
-        } else if (requestResult != null && requestResult.getResultCode() == 2) {
+        } else if (requestResult != null && requestResult.getResultCode() == ResultCodes.SHOP_REMOVED) {
             Toast.makeText(context, R.string.shop_was_removed, Toast.LENGTH_LONG).show();
             // A null shop in the notifier tells subscribers the shop was removed.
             SingleShopNotifier shopNotifier = new SingleShopNotifier(null, false);
             Ottobus.getBus().post(shopNotifier);
-        } else if (requestResult != null && requestResult.getResultCode() == 3) {
+        } else if (requestResult != null && requestResult.getResultCode() == ResultCodes.SHOP_OUTSIDE_OF_HUNGARY) {
             Toast.makeText(context, R.string.marker_is_outside_of_hungary, Toast.LENGTH_LONG).show();
             // Codes 3 and 4 and any other failure broadcast SHOP_QUERY_DONE. Success and removal
             // notify through the bus instead.
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(SHOP_QUERY_DONE));
-        } else if (requestResult != null && requestResult.getResultCode() == 4) {
+        } else if (requestResult != null && requestResult.getResultCode() == ResultCodes.USER_BANNED) {
             Toast.makeText(context, R.string.you_are_banned, Toast.LENGTH_LONG).show();
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(SHOP_QUERY_DONE));
         } else {

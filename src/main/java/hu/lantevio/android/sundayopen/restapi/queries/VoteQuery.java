@@ -8,6 +8,7 @@ import android.widget.Toast;
 import hu.lantevio.android.sundayopen.R;
 import hu.lantevio.android.sundayopen.beans.SingleShopNotifier;
 import hu.lantevio.android.sundayopen.restapi.IRestInterface;
+import hu.lantevio.android.sundayopen.restapi.ResultCodes;
 import hu.lantevio.android.sundayopen.restapi.beans.Category;
 import hu.lantevio.android.sundayopen.restapi.beans.Shop;
 import hu.lantevio.android.sundayopen.restapi.beans.SingleShopResult;
@@ -45,10 +46,10 @@ public class VoteQuery extends DefaultQuery<Void, SingleShopResult> {
         final SingleShopResult requestResult = restService.voteOnShop(mShop.getServerId(), mVote);
         // Code 0 stores the returned shop; code 2 deletes it locally because it was removed on the
         // server.
-        if (requestResult.getResultCode() == 0) {
+        if (requestResult.getResultCode() == ResultCodes.OK) {
             Shop shop = requestResult.getShop();
             ShopsDAO.getInstance(context).updateOrInsertShop(shop, false);
-        } else if (requestResult.getResultCode() == 2) {
+        } else if (requestResult.getResultCode() == ResultCodes.SHOP_REMOVED) {
             Shop shop = requestResult.getShop();
             ShopsDAO.getInstance(context).deleteShop(shop);
         }
@@ -58,26 +59,26 @@ public class VoteQuery extends DefaultQuery<Void, SingleShopResult> {
 
     @Override
     public void onPostExecute(Context context, SingleShopResult requestResult) {
-        if (requestResult.getResultCode() == 0) {
+        if (requestResult.getResultCode() == ResultCodes.OK) {
             // Categories are reloaded from the database before the updated shop is put in the
             // cache.
             Map<String, Category> categories = CategoryDAO.getInstance(context).getCategories();
             ShopProvider.getInstance().setCategories(categories);
             Shop shop = requestResult.getShop();
             ShopProvider.getInstance().updateShop(shop);
-        } else if (requestResult.getResultCode() == 2) {
+        } else if (requestResult.getResultCode() == ResultCodes.SHOP_REMOVED) {
             Shop shop = requestResult.getShop();
             ShopProvider.getInstance().removeShop(shop);
         }
-        if (requestResult.getResultCode() == 0) {
+        if (requestResult.getResultCode() == ResultCodes.OK) {
             Shop shop = requestResult.getShop();
             // The toast is attached to the parent view, which may already have been collected.
             Util.toastLong(context, R.string.vote_done, mViewRef.get());
             SingleShopNotifier shopNotifier = new SingleShopNotifier(shop, false);
             Ottobus.getBus().post(shopNotifier);
-        } else if (requestResult.getResultCode() == 2) {
+        } else if (requestResult.getResultCode() == ResultCodes.SHOP_REMOVED) {
             Util.toastLong(context, R.string.shop_was_removed, mViewRef.get());
-        } else if (requestResult.getResultCode() == 4) {
+        } else if (requestResult.getResultCode() == ResultCodes.USER_BANNED) {
             Util.toastLong(context, R.string.you_are_banned, mViewRef.get());
         } else {
             Util.toastLong(context, R.string.error_on_vote, mViewRef.get());
