@@ -111,10 +111,10 @@ public class LocationService {
 		// subscribers.
 		Ottobus.getBus().register(this);
 
-		MyLocationListener mLocationListener = new MyLocationListener();
+		MyLocationListener locationListener = new MyLocationListener();
 		mGoogleApiClient = new GoogleApiClient.Builder(context)
-			.addConnectionCallbacks(mLocationListener)
-			.addOnConnectionFailedListener(mLocationListener)
+			.addConnectionCallbacks(locationListener)
+			.addOnConnectionFailedListener(locationListener)
 			.addApi(LocationServices.API)
 			.build();
 
@@ -187,13 +187,13 @@ public class LocationService {
 		// posted and the filter still reruns.
 		if (latLng != null) {
 			mMyLastPos = latLng;
-			SharedPreferences.Editor sp = getSP().edit();
+			SharedPreferences.Editor editor = getSP().edit();
 			// Stored as float, which rounds. Near 47 degrees the step is 2^-18, about 3.8e-6
 			// degrees or roughly 0.4 m of latitude.
-			sp.putFloat(MY_POS_LAT_KEY, (float) mMyLastPos.latitude);
-			sp.putFloat(MY_POS_LNG_KEY, (float) mMyLastPos.longitude);
+			editor.putFloat(MY_POS_LAT_KEY, (float) mMyLastPos.latitude);
+			editor.putFloat(MY_POS_LNG_KEY, (float) mMyLastPos.longitude);
 			// commit writes synchronously on the calling thread.
-			sp.commit();
+			editor.commit();
 		}
 		Position pos = new Position(type, latLng, mGoogleApiClient.isConnected());
 		Ottobus.getBus().post(pos);
@@ -214,13 +214,13 @@ public class LocationService {
 	 */
 	public boolean isGpsTurnedOn() {
 		// Any exception from the provider query is read as GPS off.
-		boolean r = false;
+		boolean gpsOn = false;
 		try {
-			r = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+			gpsOn = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		} catch (Exception ignore) {
 			// nothing to do
 		}
-		return r;
+		return gpsOn;
 	}
 
 	/**
@@ -344,8 +344,7 @@ public class LocationService {
 	public void startGeocode(LatLng latLng, boolean editMode) {
 		// Runs asynchronously. The result comes back over the bus and is stored by
 		// getOttoGeocodeResult.
-		ReverseGeocoder coder = new ReverseGeocoder(mContext, latLng, editMode);
-		coder.exec();
+		new ReverseGeocoder(mContext, latLng, editMode).exec();
 	}
 
 	/**

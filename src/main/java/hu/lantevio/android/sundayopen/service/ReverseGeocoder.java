@@ -48,9 +48,9 @@ public class ReverseGeocoder extends ApiAsyncTask<Void, Void, ReverseGeocoder.Ge
 			if (addresses != null && addresses.size() > 0) {
 				Address address = addresses.get(0);
 
-				city = addresses.get(0).getLocality();
-				String street = addresses.get(0).getThoroughfare();
-				String streetNum = addresses.get(0).getFeatureName();
+				city = address.getLocality();
+				String street = address.getThoroughfare();
+				String streetNum = address.getFeatureName();
 				// The street is kept only when a city is known. The feature name is appended
 				// unless it repeats the street, e.g. "Main St" and "12" give "Main St 12".
 				if (city != null) {
@@ -66,8 +66,7 @@ public class ReverseGeocoder extends ApiAsyncTask<Void, Void, ReverseGeocoder.Ge
 			Log.d("sundayopen", "ioexception", e);
 		}
 
-		GeocodeResult res = new GeocodeResult(city, streetAndNum, mEditMode);
-		return res;
+		return new GeocodeResult(city, streetAndNum, mEditMode);
 	}
 
 	/**

@@ -298,7 +298,7 @@ public class ShopFilter {
                     if (mHasTextSearch) {    // progress is only published for text searches
                         // For example, i = 50 of 200 gives 25. Each percent value is published at
                         // most once.
-                        int currentPercent = (int) (100.0f * i / (float) inRangeCount);
+                        int currentPercent = (int) (100.0f * i / inRangeCount);
                         if (currentPercent > prevPercent) {
                             long now = System.currentTimeMillis();
                             // percentChange is false only when publishInterval ms have passed
@@ -324,7 +324,7 @@ public class ShopFilter {
                 Progress prog = values[0];
                 if (prog.shop != null) {
                     // new Shop found
-                    Ottobus.getBus().post(new StatePayloadChange(FILTER_RESOURCE, values[0].shop));
+                    Ottobus.getBus().post(new StatePayloadChange(FILTER_RESOURCE, prog.shop));
                 } else {
                     // only percent progress modified
                     StateProvider.putState(FILTER_TASK, TaskState.RUNNING, new PercentPayload(prog.percent, prog.percentChange));
@@ -407,16 +407,16 @@ public class ShopFilter {
             }
 
             // binary search: returns an index whose distance equals the key, otherwise -(insertion point + 1)
-            int key = distance, result, first = 0, last = shops.length - 1;
+            int key = distance, mid, first = 0, last = shops.length - 1;
 
             while (first <= last) {
-                result = (first + last) >>> 1;
-                if (shops[result].getDistance() < key) {
-                    first = result + 1;
-                } else if (shops[result].getDistance() <= key) {
-                    return result;
+                mid = (first + last) >>> 1;
+                if (shops[mid].getDistance() < key) {
+                    first = mid + 1;
+                } else if (shops[mid].getDistance() <= key) {
+                    return mid;
                 } else {
-                    last = result - 1;
+                    last = mid - 1;
                 }
             }
             return -(first + 1);

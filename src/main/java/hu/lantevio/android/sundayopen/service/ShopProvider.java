@@ -220,10 +220,7 @@ public class ShopProvider {
     }
 
     private boolean hasShopsInDB() {
-        boolean result;
-        ShopsDAO dao = ShopsDAO.getInstance(mContext);
-        result = dao.getShopsCount() != 0;
-        return result;
+        return ShopsDAO.getInstance(mContext).getShopsCount() != 0;
     }
 
     @Nullable

@@ -15,6 +15,7 @@ import hu.lantevio.android.sundayopen.restapi.beans.Category;
 import hu.lantevio.android.sundayopen.restapi.beans.Shop;
 import hu.lantevio.android.sundayopen.restapi.beans.ShopsResult;
 import hu.lantevio.android.sundayopen.service.OnProgressChangeListener;
+import hu.lantevio.android.sundayopen.util.Settings;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -104,7 +105,7 @@ public class ShopsDAO implements SQLTable {
 	 * every row has one.
 	 */
 	public String getLatestShopMod() {
-		String latestMod = "2000-01-01 00:00:00.0";
+		String latestMod = Settings.DEFAULT_LATEST_UPDATE_TIME;
 		String orderBy = COL_LAST_MOD + " DESC";
 		Cursor c = mDb.query(TABLE_SHOPS, new String[] {COL_LAST_MOD}, null, 
 				null, null, null, orderBy, "1");
@@ -126,7 +127,7 @@ public class ShopsDAO implements SQLTable {
 		final int lengthTreshold = 0;
 		// At most 500 ids go into one IN list. For example, 1200 ids run as three queries of 500,
 		// 500 and 200.
-		final int queriesLimit = 500;
+		final int maxIdsPerQuery = 500;
 		HashMap<Integer, Pair<String, String>> result = new HashMap<Integer, Pair<String, String>>();
 		// A null set returns an empty map, never null.
 		if(toCollect != null) {
@@ -139,7 +140,7 @@ public class ShopsDAO implements SQLTable {
 				for (Iterator<Integer> iterator = toCollect.iterator(); iterator.hasNext();) {
 					Integer i = iterator.next();
 					
-					if(actBunch.size() >= queriesLimit) {
+					if(actBunch.size() >= maxIdsPerQuery) {
 						bunches.add(actBunch);
 						actBunch = new LinkedList<Integer>();
 					}
@@ -151,7 +152,7 @@ public class ShopsDAO implements SQLTable {
 				
 				for (Iterator<List<Integer>> iterator = bunches.iterator(); iterator
 						.hasNext();) {
-					List<Integer> cBunch = (List<Integer>) iterator.next();
+					List<Integer> cBunch = iterator.next();
 					if(cBunch == null || cBunch.size() == 0) { Log.d("lantevio", "Unwanted log event."); continue; }
 					
 					String closure = SQLHelper.getInClosure(cBunch);
@@ -190,12 +191,12 @@ public class ShopsDAO implements SQLTable {
 	/**
 	 * A teljes adatbazisbol felepiti a map strukturat. Persze ehhez meg kell hivja a kategoria dao-nak hasonlo fv-jet is.
 	 * 
-	 * @param mProgressListener Progress listener, melynek az onProgress fv-jet hivja.
+	 * @param progressListener Progress listener, melynek az onProgress fv-jet hivja.
 	 * @return a beolvasott adatokat tartalmazo objektum
 	 */
-	public ShopsResult readUpDatabase(OnProgressChangeListener mProgressListener) {
+	public ShopsResult readUpDatabase(OnProgressChangeListener progressListener) {
 		long startTime = System.currentTimeMillis();
-		long catGetSum = 0, addShopsSum = 0, constr1 = 0, c4 = 0, moveToNextSum = 0, onProgress = 0;
+		long catGetSum = 0, addShopsSum = 0, shopConstructSum = 0, cursorReadSum = 0, moveToNextSum = 0, onProgressSum = 0;
 		
 		ShopsResult shopsResult = new ShopsResult();
 		Map<String, Category> categories = CategoryDAO.getInstance(mDb).getCategories();
@@ -207,7 +208,7 @@ public class ShopsDAO implements SQLTable {
 		c.moveToFirst();
 		int i = 0, count = c.getCount();
 		int percent = -1, prevPercent = -1;
-		StringBuilder catId = new StringBuilder("id");
+		StringBuilder categoryKey = new StringBuilder("id");
 		while(!c.isAfterLast()) {
 			long start, now;
 			start = System.currentTimeMillis();
@@ -222,20 +223,20 @@ public class ShopsDAO implements SQLTable {
 			String lastMod = c.getString(9);
 			String zippedOpening = c.getString(7); 
 			now = System.currentTimeMillis();
-			c4+=now - start;
+			cursorReadSum+=now - start;
 			start = System.currentTimeMillis();
 			// Cutting back to length 2 keeps the "id" prefix and reuses one buffer. Category 7
 			// gives the key "id7". An unknown category gives a null cat.
-			catId.setLength(2);
-			catId.append(categoryId);
-			Category cat = categories.get(catId.toString());
+			categoryKey.setLength(2);
+			categoryKey.append(categoryId);
+			Category cat = categories.get(categoryKey.toString());
 			now = System.currentTimeMillis();
 			catGetSum += (now - start);
 			
 			start = System.currentTimeMillis();
 			Shop shop = new Shop(serverId, lat, lng, null, null, voteUp, voteDown, cat, zippedOpening, version, lastMod);
 			now = System.currentTimeMillis();
-			constr1 += now - start;
+			shopConstructSum += now - start;
 			
 			start = System.currentTimeMillis();
 			shopsResult.addShop(shop);
@@ -251,16 +252,16 @@ public class ShopsDAO implements SQLTable {
 			// only when the whole percent goes up, so it gets at most 101 calls. With 250 rows,
 			// row 1 reports 0 and row 3 reports 1. An empty table never enters the loop, so there
 			// is no division by zero.
-			if (mProgressListener != null) {
+			if (progressListener != null) {
 				i++;
 				percent = (int) (100f * i / count);
 				if (percent > prevPercent) {
 					prevPercent = percent;
-					mProgressListener.onProgress(percent);
+					progressListener.onProgress(percent);
 				}
 			}
 			now = System.currentTimeMillis();
-			onProgress += now - start;
+			onProgressSum += now - start;
 		}
 		c.close();
 		return shopsResult;
@@ -274,7 +275,7 @@ public class ShopsDAO implements SQLTable {
 	public ShopsResult readUpDatabaseByBounds(LatLngBounds bounds) {
 		
 		long startTime = System.currentTimeMillis();
-		long catGetSum = 0, addShopsSum = 0, constr1 = 0, c4 = 0, moveToNextSum = 0;
+		long catGetSum = 0, addShopsSum = 0, shopConstructSum = 0, cursorReadSum = 0, moveToNextSum = 0;
 		
 		ShopsResult shopsResult = new ShopsResult();
 
@@ -306,7 +307,7 @@ public class ShopsDAO implements SQLTable {
 			String lastMod = c.getString(9);
 			String zippedOpening = c.getString(7); 
 			now = System.currentTimeMillis();
-			c4+=now - start;
+			cursorReadSum+=now - start;
 			start = System.currentTimeMillis();
 			Category cat = categories.get("id"+categoryId);
 			now = System.currentTimeMillis();
@@ -315,7 +316,7 @@ public class ShopsDAO implements SQLTable {
 			start = System.currentTimeMillis();
 			Shop shop = new Shop(serverId, lat, lng, null, null, voteUp, voteDown, cat, zippedOpening, version, lastMod);
 			now = System.currentTimeMillis();
-			constr1 += now - start;
+			shopConstructSum += now - start;
 			
 			start = System.currentTimeMillis();
 			shopsResult.addShop(shop);

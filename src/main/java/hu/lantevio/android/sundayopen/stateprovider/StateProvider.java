@@ -48,8 +48,8 @@ public class StateProvider {
     
     @Nullable
     public static State getState( @NonNull String taskName ) {
-        StateObject obj = getStateObject( taskName );
-        return (obj != null) ? obj.state : null; 
+        StateObject stateObject = getStateObject( taskName );
+        return (stateObject != null) ? stateObject.state : null; 
     }
     
     @Nullable
@@ -60,7 +60,7 @@ public class StateProvider {
     
     @Nullable
     public static Object getStatePayload( @NonNull String taskName ) {
-        StateObject obj = getStateObject( taskName );
-        return (obj != null) ? obj.payload : null;
+        StateObject stateObject = getStateObject( taskName );
+        return (stateObject != null) ? stateObject.payload : null;
     }
 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import hu.lantevio.android.sundayopen.R;
 import hu.lantevio.android.sundayopen.restapi.queries.Task;
+import hu.lantevio.android.sundayopen.service.ShopFilter;
 import hu.lantevio.android.sundayopen.service.ShopProvider;
 import hu.lantevio.android.sundayopen.stateprovider.StateChange;
 import hu.lantevio.android.sundayopen.stateprovider.StateObject;
@@ -24,7 +25,7 @@ public class GlobalProgbarHandler {
     private final ProgressBar mProgBar;
     private final View mProgbarWrap;
     private final TextView mProgbarText;
-    private final long mAnimSpeed;
+    private final long mAnimDuration;
     /**
      * 1 when a show animation was last started, -1 for hide and 0 before any. Used to avoid
      * restarting an animation already heading the same way.
@@ -41,7 +42,7 @@ public class GlobalProgbarHandler {
         mProgbarWrap = progbarWrap;
         mProgbarText = progbarText;
         // Fade duration in milliseconds, taken from the platform short animation time.
-        mAnimSpeed = res.getInteger( android.R.integer.config_shortAnimTime );
+        mAnimDuration = res.getInteger( android.R.integer.config_shortAnimTime );
     }
 
     /**
@@ -53,10 +54,10 @@ public class GlobalProgbarHandler {
         ShopProvider.MemoryState memState = ShopProvider.getInstance().getMemoryState();
         if( memState == null || memState != ShopProvider.MemoryState.LOADED ) {
             mProgbarText.setText( R.string.loading_shops );
-            Task.TaskState loaderState = ( Task.TaskState ) StateProvider.getState( "shop_loader_task" );
+            Task.TaskState loaderState = ( Task.TaskState ) StateProvider.getState( ShopProvider.LOADER_TASK_KEY );
             // This cast throws ClassCastException if the loader task stores a payload other than
             // PercentPayload.
-            PercentPayload payload = ( PercentPayload ) StateProvider.getStatePayload( "shop_loader_task" );
+            PercentPayload payload = ( PercentPayload ) StateProvider.getStatePayload( ShopProvider.LOADER_TASK_KEY );
             if( payload == null || loaderState == null || loaderState != Task.TaskState.RUNNING ) {
                 mProgBar.setIndeterminate( true );
             } else {
@@ -79,15 +80,15 @@ public class GlobalProgbarHandler {
             if( filterTaskObject.getState() == Task.TaskState.RUNNING ) {
                 mProgbarText.setText( R.string.filtering );
                 animate( true );
-                PercentPayload pp = ( PercentPayload ) filterTaskObject.getPayload();
-                if( pp != null ) {
+                PercentPayload percentPayload = ( PercentPayload ) filterTaskObject.getPayload();
+                if( percentPayload != null ) {
                     // 0 percent means no progress has been reported yet, so the bar spins instead
                     // of showing as empty.
-                    if( pp.percent == 0 ) {
+                    if( percentPayload.percent == 0 ) {
                         mProgBar.setIndeterminate( true );
                     } else {
                         mProgBar.setIndeterminate( false );
-                        mProgBar.setProgress( pp.percent );
+                        mProgBar.setProgress( percentPayload.percent );
                     }
                 } else {
                     animate( false );
@@ -108,7 +109,7 @@ public class GlobalProgbarHandler {
     public void wetherDisplayOrNot() {
         if( !handleByMemState() ) {
             StateObject filterTaskObject = StateProvider.
-                    getStateObject( "shop_filter_task" );
+                    getStateObject( ShopFilter.FILTER_TASK );
             if( !handleByFilterTask(filterTaskObject) ) {
                 animate( false );
             }
@@ -125,10 +126,10 @@ public class GlobalProgbarHandler {
         if( !handleByMemState() ) {
             if( 
                 stateChange.itemName.equals( ShopProvider.MEMORY_STATE_KEY )
-                || stateChange.itemName.equals( "shop_loader_task" )
+                || stateChange.itemName.equals( ShopProvider.LOADER_TASK_KEY )
             ) {
                 wetherDisplayOrNot();
-            } else if( stateChange.itemName.equals( "shop_filter_task" ) ) {
+            } else if( stateChange.itemName.equals( ShopFilter.FILTER_TASK ) ) {
                 handleByFilterTask(stateChange.stateObject);
             }
         }
@@ -160,7 +161,7 @@ public class GlobalProgbarHandler {
             // Keeps the final alpha after the animation ends. Without it, a faded-out bar would
             // snap back to opaque until GONE is applied.
             anim.setFillAfter( true );
-            anim.setDuration( mAnimSpeed );
+            anim.setDuration( mAnimDuration );
             anim.setAnimationListener( new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart( Animation animation ) {

@@ -143,8 +143,7 @@ public enum Logging {
 	 */
 	public void log( Activity activity, Type event, Object params ) {
 		if( activity != null ) {
-			LogDeployer log = new LogDeployer( activity, event, params );
-			log.exec();	
+			new LogDeployer( activity, event, params ).exec();
 		}
 	}
 	

@@ -110,7 +110,7 @@ public class Util {
                 ++idx;
             }
 
-            // splitNum is one more than commas, because e.g. "5" should be split into 2 parts (one before, and one after separator)
+            // splitNum is one more than the separator count, because e.g. "5,6" should be split into 2 parts (one before, and one after separator)
             if (idx + 1 != splitNum) {
                 throw new ArrayIndexOutOfBoundsException();
             }
@@ -281,9 +281,9 @@ public class Util {
                     digester.update(account.name.getBytes());
                     byte hashedResult[] = digester.digest();
 
-                    // Flag 0 is Base64.DEFAULT, which ends the output with a newline; trim removes
+                    // Base64.DEFAULT ends the output with a newline; trim removes
                     // it. 32 digest bytes become 44 characters.
-                    return Base64.encodeToString(hashedResult, 0).trim();
+                    return Base64.encodeToString(hashedResult, Base64.DEFAULT).trim();
                 } catch (NoSuchAlgorithmException e) {
                     // ignore
                 }
@@ -434,12 +434,12 @@ public class Util {
         return context.getResources().getDisplayMetrics().density;
     }
 
-    @TargetApi(13)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     private static int getWidthInDp(Activity activity) {
         final Display display = activity.getWindowManager().getDefaultDisplay();
         final float density = getScreenDensity(activity);
         int widthInDp;
-        if (Build.VERSION.SDK_INT >= 13){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
             Point outSize = new Point();
 
             display.getSize(outSize);
@@ -533,8 +533,8 @@ public class Util {
         return ret;
     }
 
-    private static String add0(int hour) {
-        return (hour >= 10) ? String.valueOf(hour) :  ("0" + String.valueOf(hour));
+    private static String add0(int value) {
+        return (value >= 10) ? String.valueOf(value) :  ("0" + String.valueOf(value));
     }
 
     public static int dpToPx(final Context context, float dp) {
@@ -564,14 +564,14 @@ public class Util {
 
     private static String formatDateString(Context context, final Date date) {
         final Resources res = context.getResources();
-        final DateTime dt1 = new DateTime();
-        final DateTime date2 = new DateTime(date);
+        final DateTime now = new DateTime();
+        final DateTime then = new DateTime(date);
 
         // Joda counts whole elapsed units, so 90 minutes ago reports 1 hour and 47 hours reports 1
         // day.
-        final int mins = Minutes.minutesBetween(date2, dt1).getMinutes();
-        final int hours = Hours.hoursBetween(date2, dt1).getHours();
-        final int days = Days.daysBetween(date2, dt1).getDays();
+        final int mins = Minutes.minutesBetween(then, now).getMinutes();
+        final int hours = Hours.hoursBetween(then, now).getHours();
+        final int days = Days.daysBetween(then, now).getDays();
 
 
         if (mins == 0) {
@@ -710,8 +710,7 @@ public class Util {
                 // extended: "Mon-Tue" plus Wed gives "Mon-Wed". If a comma comes after the dash, a
                 // new run starts instead: "Mon-Tue,Thu" plus Fri gives "Mon-Tue,Thu-Fri".
                 if ((last_dash != -1) && (last.days.lastIndexOf(',') < last_dash)) {
-                    String curr_days = last.days.substring(0, last_dash);
-                    last.days = curr_days;
+                    last.days = last.days.substring(0, last_dash);
                 }
 
                 // this is the best case, append -DAY
