@@ -1,6 +1,7 @@
 package hu.lantevio.android.sundayopen.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,9 +77,9 @@ public class CategoryListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.category_filter_listitem, parent, false);
             holder = new ViewHolder();
-            holder.checked = (ImageView) ButterKnife.findById(convertView, R.id.cat_filter_checked);
-            holder.filterName = (TextView) ButterKnife.findById(convertView, R.id.cat_filter_name);
-            holder.icon = (ImageView) ButterKnife.findById(convertView, R.id.cat_img);
+            holder.checked = ButterKnife.findById(convertView, R.id.cat_filter_checked);
+            holder.filterName = ButterKnife.findById(convertView, R.id.cat_filter_name);
+            holder.icon = ButterKnife.findById(convertView, R.id.cat_img);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -109,7 +110,7 @@ public class CategoryListAdapter extends BaseAdapter {
         // Depends on mAreElementsActive, so it must run after that field is assigned.
         mTextColor = mAreElementsActive ? mContext.getResources().getColor(R.color.content_text_secondary) : mContext.getResources().getColor(R.color.content_text_inactive);
         // A colour of 0 is a fully transparent tint, so active icons keep their own colours.
-        mColorFilter = mAreElementsActive ? 0 : mContext.getResources().getColor(R.color.content_text_inactive);
+        mColorFilter = mAreElementsActive ? Color.TRANSPARENT : mContext.getResources().getColor(R.color.content_text_inactive);
     }
 
 }

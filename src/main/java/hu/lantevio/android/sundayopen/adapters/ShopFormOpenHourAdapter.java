@@ -91,7 +91,7 @@ public class ShopFormOpenHourAdapter extends BaseAdapter {
         // A new row is inflated on every call instead of reusing convertView. This way the arrays
         // always hold the views last created for each position.
         convertView = mInflater.inflate(R.layout.days_list_item, parent, false);
-        final TextView dayOfWeek = (TextView) convertView.findViewById(R.id.open_hour_day);
+        final TextView dayOfWeek = convertView.findViewById(R.id.open_hour_day);
         dayOfWeek.setText(mDays[position] + ":");
         final TextView fromView = ButterKnife.findById(convertView, R.id.open_hour_from);
         final TextView toView = ButterKnife.findById(convertView, R.id.open_hour_to);
@@ -262,7 +262,7 @@ public class ShopFormOpenHourAdapter extends BaseAdapter {
 
         });
 
-        final int i = minuteMinVal;
+        final int firstMinuteStep = minuteMinVal;
         hourPicker.setOnValueChangedListener(new OnValueChangeListener() {
 
             @Override
@@ -276,7 +276,7 @@ public class ShopFormOpenHourAdapter extends BaseAdapter {
                     // newVal is the index into the displayed hours, and index 0 is the earliest
                     // allowed hour.
                     if (prevOverlap != null && newVal == 0) {
-                        startVal = i;
+                        startVal = firstMinuteStep;
                         pcs -= startVal;
                         wrap = startVal == 0;
                     }

@@ -125,8 +125,7 @@ public class ShopListAdapter extends HolderProviderAdapter<ShopListAdapter.ViewH
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
-		ShoplistItemBinding binding = ShoplistItemBinding.inflate(mInflater, parent, false);
-        return new ViewHolder(binding);
+		return new ViewHolder(ShoplistItemBinding.inflate(mInflater, parent, false));
     }
 
 	/**
@@ -223,8 +222,8 @@ public class ShopListAdapter extends HolderProviderAdapter<ShopListAdapter.ViewH
 					}
 				}
 			});
-		StarDisplayer sd = new StarDisplayer(mActivity, holder.starRating, R.layout.star_item_layout, shop.getVoteUp(), shop.getVoteDown());
-		sd.addStars();
+		StarDisplayer starDisplayer = new StarDisplayer(mActivity, holder.starRating, R.layout.star_item_layout, shop.getVoteUp(), shop.getVoteDown());
+		starDisplayer.addStars();
 		// The vote count is hidden when there are no votes.
 		if (shop.getVoteUp() + shop.getVoteDown() == 0)
 		{

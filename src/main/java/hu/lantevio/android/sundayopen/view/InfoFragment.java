@@ -82,8 +82,7 @@ public class InfoFragment extends Fragment
 
     public static InfoFragment newInstance()
     {
-        InfoFragment f = new InfoFragment();
-        return f;
+        return new InfoFragment();
     }
 
     @Override
@@ -123,7 +122,7 @@ public class InfoFragment extends Fragment
             new ShopListRefreshQuery(getActivity(), true).exec();
 
             // and its state
-            displayContent(StateProvider.getStateObject("shoplist_refresh_query"));
+            displayContent(StateProvider.getStateObject(ShopListRefreshQuery.QUERY_ID));
         }
     }
 
@@ -134,10 +133,10 @@ public class InfoFragment extends Fragment
 
         // State changes are not received while paused, so the current state is read on every
         // resume.
-        displayContent(StateProvider.getStateObject("shoplist_refresh_query"));
+        displayContent(StateProvider.getStateObject(ShopListRefreshQuery.QUERY_ID));
 
         // register local broadcast
-        IntentFilter filter = new IntentFilter("hu.lantevio.android.sundayopen.refresh_failed");
+        IntentFilter filter = new IntentFilter(MainActivity.ACTION_REFRESH_FAILED);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mListener, filter);
 
         // Registered here and removed in onPause, so updates reach the views only while resumed.
@@ -232,7 +231,7 @@ public class InfoFragment extends Fragment
             // Only the refresh-failed action is handled; other actions are ignored.
             if (intent != null && intent.getAction() != null) {
                 switch (intent.getAction()) {
-                    case "hu.lantevio.android.sundayopen.refresh_failed":
+                    case MainActivity.ACTION_REFRESH_FAILED:
                         displayContent(null);
                         break;
                 }
@@ -243,16 +242,14 @@ public class InfoFragment extends Fragment
     private class OttoListener
     {
         @Subscribe
-        public void taskStateChangeReceiver(StateChange taskChange)
+        public void taskStateChangeReceiver(StateChange stateChange)
         {
             // Other state items are ignored. A DB state change passes null, which shows the idle
             // layout if the DB is still empty.
-            if (taskChange.itemName.equals("shoplist_refresh_query")) {
-                StateObject state = taskChange.stateObject;
-
-                displayContent(state);
+            if (stateChange.itemName.equals(ShopListRefreshQuery.QUERY_ID)) {
+                displayContent(stateChange.stateObject);
             }
-            else if (taskChange.itemName.equals(ShopProvider.DB_STATE_KEY)) {
+            else if (stateChange.itemName.equals(ShopProvider.DB_STATE_KEY)) {
                 // db state changed; refresh
                 displayContent(null);
             }

@@ -53,8 +53,7 @@ public class ListFragment extends Fragment
 
     public static ListFragment newInstance()
     {
-        ListFragment f = new ListFragment();
-        return f;
+        return new ListFragment();
     }
 
     @Override
@@ -78,7 +77,7 @@ public class ListFragment extends Fragment
         mAdapter = new ShopListAdapter(getActivity(), mMasterFragment, mListView);
 
         mListView.setAdapter(mAdapter);
-        mListView.addItemDecoration(new DividerItemDecorator(getActivity(), 1));
+        mListView.addItemDecoration(new DividerItemDecorator(getActivity(), LinearLayoutManager.VERTICAL));
         mListView.setOnTouchListener(new View.OnTouchListener() {
             @SuppressLint("ClickableViewAccessibility")
             @Override
@@ -192,7 +191,7 @@ public class ListFragment extends Fragment
         @Subscribe
         public void getOttoStateChange(StateChange stateChange)
         {
-            if (stateChange.itemName.equals("shop_filter_resource")) {
+            if (stateChange.itemName.equals(ShopFilter.FILTER_RESOURCE)) {
                 if (stateChange.stateObject.getState() == ShopFilter.FilterState.COLLECTING) {
                     // update; with old data for now
                     updateAdapter(false);
@@ -206,13 +205,13 @@ public class ListFragment extends Fragment
                     updateAdapter(false);
                 }
             }
-            else if (stateChange.itemName.equals("shop_filter_task") &&
+            else if (stateChange.itemName.equals(ShopFilter.FILTER_TASK) &&
                     stateChange.stateObject.getState() == Task.TaskState.RUNNING) {
 
-                PercentPayload pp = (PercentPayload) stateChange.stateObject.getPayload();
+                PercentPayload percentPayload = (PercentPayload) stateChange.stateObject.getPayload();
                 // percentChange false marks a flush point; a pure percent update leaves the buffer
                 // alone.
-                if (pp != null && pp.percentChange == false) {
+                if (percentPayload != null && percentPayload.percentChange == false) {
                     // flush buffered shops into the adapter
                     dumpBuffer();
                 }
@@ -222,7 +221,7 @@ public class ListFragment extends Fragment
         @Subscribe
         public void getOttoPayloadChange(StatePayloadChange payloadChange)
         {
-            if (payloadChange.key.equals("shop_filter_resource")) {
+            if (payloadChange.key.equals(ShopFilter.FILTER_RESOURCE)) {
 
                 // Each payload under this key is cast to a single Shop and held until the next
                 // flush.

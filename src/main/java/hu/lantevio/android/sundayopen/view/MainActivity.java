@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
@@ -64,7 +65,7 @@ public class MainActivity extends AppCompatActivity implements IToolbarActivity,
     private static final String DATA_MAP_ZOOM = "data_map_zoom";
     private static final String DATA_MAP_TARGET = "data_map_target";
     private static final String DATA_SEARCH_STRING = "data_search_string";
-    private static final String SHOPLIST_REFRESH_QUERY_KEY = "shoplist_refresh_query";
+    private static final String SHOPLIST_REFRESH_QUERY_KEY = ShopListRefreshQuery.QUERY_ID;
     /**
      * The interval is 30 * 1000 = 30000 ms, so the last-refresh text is rewritten every 30
      * seconds.
@@ -343,8 +344,8 @@ public class MainActivity extends AppCompatActivity implements IToolbarActivity,
                 Util.longPressedInfoClosed(MainActivity.this);
             }
         });
-        // The seek bar progress is an index into rangeVals. With 5 values the progress runs from 0
-        // to 4, and the last index means no limit.
+        // The seek bar progress is an index into rangeVals. With 7 values the progress runs from 0
+        // to 6, and the last index means no limit.
         final int[] rangeVals = Util.getRangeValues(this);
         mRangeBar.setMax(rangeVals.length-1);
         mRangeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -525,13 +526,12 @@ public class MainActivity extends AppCompatActivity implements IToolbarActivity,
         }
         // Tint 0 is a fully transparent colour, so the icon is shown untinted when the "all"
         // filter is on.
-        int iconTint = activated ? 0 : getResources().getColor(R.color.content_text_inactive);
+        int iconTint = activated ? Color.TRANSPARENT : getResources().getColor(R.color.content_text_inactive);
         mNowOpenIcon.setColorFilter(iconTint);
         mNowOpenText.setTextColor(textColor);
     }
 
     private void setNavigationDrawerContent() {
-        int checkedIcon = R.mipmap.ic_checked;
         if(!ShopProvider.getInstance().hasShopInMemory()) {
             mInfoView.setVisibility(View.VISIBLE);
             mDataView.setVisibility(View.GONE);
@@ -542,7 +542,7 @@ public class MainActivity extends AppCompatActivity implements IToolbarActivity,
             mAllFilter.setImageResource(
                     FilterProvider.getInstance().isAllFilter(this) ? R.mipmap.ic_checked : R.mipmap.ic_unchecked);
             mNowOpenIcon.setImageResource(
-                    FilterProvider.getInstance().isOpenedNowFilter(this) ? checkedIcon : R.mipmap.ic_unchecked);
+                    FilterProvider.getInstance().isOpenedNowFilter(this) ? R.mipmap.ic_checked : R.mipmap.ic_unchecked);
             int rangeIndex = FilterProvider.getInstance().getRangeIndex(this);
             mRangeBar.setProgress(rangeIndex);
             setRangeTextBy(rangeIndex);
@@ -648,9 +648,9 @@ public class MainActivity extends AppCompatActivity implements IToolbarActivity,
     }
 
     @Override
-    public void setSubtitle(String title) {
+    public void setSubtitle(String subtitle) {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().setSubtitle(title);
+            getSupportActionBar().setSubtitle(subtitle);
         }
     }
 
@@ -709,13 +709,13 @@ public class MainActivity extends AppCompatActivity implements IToolbarActivity,
         public void getOttoStateChange(StateChange stateChange) {
             if(stateChange.itemName.equals(SHOPLIST_REFRESH_QUERY_KEY)) {
                 setRefreshingAnimation();
-            } else if(stateChange.itemName.equals("shop_filter_resource")) {
+            } else if(stateChange.itemName.equals(ShopFilter.FILTER_RESOURCE)) {
                 // The count is refreshed when filtering finishes, and when a filter task starts
                 // running.
                 if(stateChange.stateObject.getState() == ShopFilter.FilterState.COLLECTED) {
                     refreshShopCountNumber();
                 }
-            } else if(stateChange.itemName.equals("shop_filter_task")) {
+            } else if(stateChange.itemName.equals(ShopFilter.FILTER_TASK)) {
                 if(stateChange.stateObject.getState() == Task.TaskState.RUNNING) {
                     refreshShopCountNumber();
                 }
@@ -731,8 +731,8 @@ public class MainActivity extends AppCompatActivity implements IToolbarActivity,
     private class CategoryClickListener implements LinearListView.OnItemClickListener {
         @Override
         public void onItemClick(Object item, int position) {
-            Category c = (Category) item;
-            FilterProvider.getInstance().toggleCategoryFilter(MainActivity.this, c);
+            Category category = (Category) item;
+            FilterProvider.getInstance().toggleCategoryFilter(MainActivity.this, category);
             // The list is redrawn whatever the "all" state is, so the tapped item shows its new
             // state. The filter runs again only when "all" is on.
             setNavigationFilterCategories();
@@ -748,18 +748,18 @@ public class MainActivity extends AppCompatActivity implements IToolbarActivity,
 
         @Override
         public boolean onItemLongClick(Object item, int position) {
-            Category c = (Category) item;
+            Category category = (Category) item;
             HashSet<Integer> skipCats = FilterProvider.getInstance().getSkipCategories(MainActivity.this);
             Map<String, Category> cats = ShopProvider.getInstance().getCategories();
             if(cats != null) {
                 Collection<Category> allCats = cats.values();
                 HashSet<Integer> otherActiveCats = new HashSet<>();
                 for(Category cat : allCats) {
-                    if(!skipCats.contains(cat.getServerId()) && cat.getServerId() != c.getServerId()) {
+                    if(!skipCats.contains(cat.getServerId()) && cat.getServerId() != category.getServerId()) {
                         otherActiveCats.add(cat.getServerId());
                     }
                 }
-                boolean isActEnabled = !skipCats.contains(c.getServerId());
+                boolean isActEnabled = !skipCats.contains(category.getServerId());
                 if(isActEnabled && !otherActiveCats.isEmpty()) {
                     for(int catId : otherActiveCats) {
                         FilterProvider.getInstance().toggleCategoryFilter(MainActivity.this, catId);
@@ -772,7 +772,7 @@ public class MainActivity extends AppCompatActivity implements IToolbarActivity,
                     for(int catId : otherActiveCats) {
                         FilterProvider.getInstance().toggleCategoryFilter(MainActivity.this, catId);
                     }
-                    FilterProvider.getInstance().toggleCategoryFilter(MainActivity.this, c);
+                    FilterProvider.getInstance().toggleCategoryFilter(MainActivity.this, category);
                 }
             }
             setNavigationFilterCategories();

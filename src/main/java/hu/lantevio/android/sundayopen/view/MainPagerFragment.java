@@ -31,6 +31,7 @@ import hu.lantevio.android.sundayopen.stateprovider.StateChange;
 import hu.lantevio.android.sundayopen.util.GlobalProgbarHandler;
 import hu.lantevio.android.sundayopen.util.Logging;
 import hu.lantevio.android.sundayopen.util.Ottobus;
+import hu.lantevio.android.sundayopen.util.Settings;
 import hu.lantevio.android.sundayopen.util.Util;
 import hu.lantevio.android.sundayopen.view.extension.NonSwipeViewPager;
 
@@ -64,14 +65,14 @@ public class MainPagerFragment extends AMainHolderFragment implements MapsParent
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View mView;
+        View view;
         // A detached fragment gets no view, so nothing below is bound or initialised.
         if (this.isDetached()) {
-            mView = null;
+            view = null;
         } else {
             mOttoListener = new OttoListener();
-            mView = inflater.inflate(R.layout.fragment_handset_main, container, false);
-            ButterKnife.bind(this, mView);
+            view = inflater.inflate(R.layout.fragment_handset_main, container, false);
+            ButterKnife.bind(this, view);
             progBarHandler = new GlobalProgbarHandler(mProgBar, mProgBarWrap, mProgBarText, getResources());
             mPageChangeListener = new PageChangeListener();
             // Both children get this fragment as parent before the pager adapter is created.
@@ -84,7 +85,7 @@ public class MainPagerFragment extends AMainHolderFragment implements MapsParent
                 savedPage = savedInstanceState.getInt(SAVED_PAGER_PAGE_KEY);
             }
         }
-        return mView;
+        return view;
     }
 
     @Override
@@ -131,19 +132,19 @@ public class MainPagerFragment extends AMainHolderFragment implements MapsParent
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean parentCellHandled;
+        boolean handled;
         switch (item.getItemId()) {
             case R.id.add_shop_item :
                 // While categories are not loaded, the item is consumed and does nothing.
                 if (ShopProvider.getInstance().getCategories() == null) {
-                    parentCellHandled = true;
+                    handled = true;
                 } else if (Util.isConnected(getActivity())) {
                     Intent i = new Intent(getActivity(), ShopFormActivity.class);
                     startActivity(i);
-                    parentCellHandled = true;
+                    handled = true;
                 } else {
                     Toast.makeText(getActivity(), R.string.not_connected, Toast.LENGTH_SHORT).show();
-                    parentCellHandled = true;
+                    handled = true;
                 }
                 break;
             case R.id.list_search_toggle :
@@ -154,17 +155,17 @@ public class MainPagerFragment extends AMainHolderFragment implements MapsParent
                     mViewPager.setCurrentItem(1);
                     ((INavDrawerCloser)getActivity()).closeNavigationDrawer();
                 }
-                parentCellHandled = true;
+                handled = true;
                 break;
             case R.id.toggle :
                 // Passes the current page so the pager can switch from it.
                 mViewPager.toggle(mPageChangeListener.mPosition);
-                parentCellHandled = true;
+                handled = true;
                 break;
             default :
-                parentCellHandled = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
-        return parentCellHandled;
+        return handled;
     }
 
     // ------------------------------------------------------------
@@ -184,7 +185,7 @@ public class MainPagerFragment extends AMainHolderFragment implements MapsParent
         // Changes page with the same toggle call as the toggle menu item, then pans at zoom level
         // 18.
         mViewPager.toggle(mPageChangeListener.mPosition);
-        mMapsFragment.panTo(shop, 18f, false);
+        mMapsFragment.panTo(shop, Settings.ZOOM_LEVEL_VERY_CLOSE, false);
     }
 
     @Override

@@ -29,6 +29,7 @@ import hu.lantevio.android.sundayopen.stateprovider.StateChange;
 import hu.lantevio.android.sundayopen.util.GlobalProgbarHandler;
 import hu.lantevio.android.sundayopen.util.Logging;
 import hu.lantevio.android.sundayopen.util.Ottobus;
+import hu.lantevio.android.sundayopen.util.Settings;
 import hu.lantevio.android.sundayopen.util.Util;
 
 /**
@@ -51,12 +52,12 @@ public class MainTabletFragment extends AMainHolderFragment implements MapsParen
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View mView;
+        View view;
         if (this.isDetached()) {
-            mView = null;
+            view = null;
         } else {
-            mView = inflater.inflate(R.layout.fragment_tablet_main, container, false);
-            ButterKnife.bind(this, mView);
+            view = inflater.inflate(R.layout.fragment_tablet_main, container, false);
+            ButterKnife.bind(this, view);
             progBarHandler = new GlobalProgbarHandler(mProgBar, mProgBarWrap, mProgBarText, getResources());
             mOttoListener = new OttoListener();
 
@@ -69,7 +70,7 @@ public class MainTabletFragment extends AMainHolderFragment implements MapsParen
             // A new filter run starts every time the view is created.
             ShopFilter.getInstance().runNewFilter(getActivity(), true);
         }
-        return mView;
+        return view;
     }
 
     @Override
@@ -96,25 +97,24 @@ public class MainTabletFragment extends AMainHolderFragment implements MapsParen
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.main_menu, menu);
         // The map and the list are always both visible, so the toggle item has no purpose here.
-        MenuItem menuItem = menu.findItem(R.id.toggle);
-        menuItem.setVisible(false);
+        menu.findItem(R.id.toggle).setVisible(false);
         mToolbarActivity.optionsMenuCreatedByFragment();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean parentCellHandled;
+        boolean handled;
         switch (item.getItemId()) {
             case R.id.add_shop_item :
                 if (ShopProvider.getInstance().getCategories() == null) {
-                    parentCellHandled = true;
+                    handled = true;
                 } else if (Util.isConnected(getActivity())) {
                     Intent i = new Intent(getActivity(), ShopFormActivity.class);
                     startActivity(i);
-                    parentCellHandled = true;
+                    handled = true;
                 } else {
                     Toast.makeText(getActivity(), R.string.not_connected, Toast.LENGTH_SHORT).show();
-                    parentCellHandled = true;
+                    handled = true;
                 }
                 break;
             case R.id.list_search_toggle :
@@ -123,12 +123,12 @@ public class MainTabletFragment extends AMainHolderFragment implements MapsParen
                 if (turnedOn) {
                     ((INavDrawerCloser)getActivity()).closeNavigationDrawer();
                 }
-                parentCellHandled = true;
+                handled = true;
                 break;
             default :
-                parentCellHandled = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
-        return parentCellHandled;
+        return handled;
     }
 
     @Override
@@ -146,7 +146,7 @@ public class MainTabletFragment extends AMainHolderFragment implements MapsParen
     @Override
     public void panToShopOnMap(Shop shop) {
         // Pans at zoom level 18 without any view switching.
-        mMapsFragment.panTo(shop, 18f, false);
+        mMapsFragment.panTo(shop, Settings.ZOOM_LEVEL_VERY_CLOSE, false);
     }
 
     @Override

@@ -128,21 +128,21 @@ public class MapsFragment extends Fragment
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View mView = inflater.inflate(R.layout.fragment_maps, container, false);
-        mInfoBlock = mView.findViewById(R.id.map_info_window);
-        mSrvrInfoWindow = mView.findViewById(R.id.map_server_msg_window);
-        mSrvrInfoText = (TextView)mView.findViewById(R.id.srvr_info_text);
-        mMyLocationButton = (ImageView)mView.findViewById(R.id.my_location);
-        View mZoomIn = mView.findViewById(R.id.zoom_in);
-        View mZoomOut = mView.findViewById(R.id.zoom_out);
+        View view = inflater.inflate(R.layout.fragment_maps, container, false);
+        mInfoBlock = view.findViewById(R.id.map_info_window);
+        mSrvrInfoWindow = view.findViewById(R.id.map_server_msg_window);
+        mSrvrInfoText = view.findViewById(R.id.srvr_info_text);
+        mMyLocationButton = view.findViewById(R.id.my_location);
+        View zoomInButton = view.findViewById(R.id.zoom_in);
+        View zoomOutButton = view.findViewById(R.id.zoom_out);
 
-        mZoomIn.setOnClickListener(new View.OnClickListener() {
+        zoomInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 zoom(true);
             }
         });
-        mZoomOut.setOnClickListener(new View.OnClickListener() {
+        zoomOutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 zoom(false);
@@ -156,41 +156,41 @@ public class MapsFragment extends Fragment
             }
         });
 
-        mView.findViewById(R.id.info_close_btn).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.info_close_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 toggleInfoWindowPanel(false);
                 Util.infoWindowClosed(getActivity());
             }
         });
-        mView.findViewById(R.id.srvr_info_close_btn).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.srvr_info_close_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 animateSrvrInfoWindowToHide();
             }
         });
 
-        spanInfoWindowText(mView);
+        spanInfoWindowText(view);
         // A saved state marks a rotation, so map setup does not jump back to the current location.
         if (savedInstanceState != null) {
             mFromRotation = true;
         }
         loadMapFragment();
-        return mView;
+        return view;
     }
 
     private void spanInfoWindowText(View parent) {
         //span icons to text
         SpannableStringBuilder build = new SpannableStringBuilder(getString(R.string.pin_info));
 
-        int locIndex = indexOfSpannable(build, ":pin");
+        int pinIndex = indexOfSpannable(build, ":pin");
         int px = Util.dpToPx(getActivity(), 14);
         // The placeholders ":pin" and ":loc" are 4 characters, so each span covers index to index
         // + 4. The location icon is drawn 4 px larger than the pin.
-        build.setSpan(new ImageSpan(resizeIcon(getActivity(), R.mipmap.ic_pin, px)), locIndex, locIndex + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        build.setSpan(new ImageSpan(resizeIcon(getActivity(), R.mipmap.ic_pin, px)), pinIndex, pinIndex + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        int posIndex = indexOfSpannable(build, ":loc");
-        build.setSpan(new ImageSpan(resizeIcon(getActivity(), R.mipmap.ic_action_location_found, px + 4)), posIndex, posIndex + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        int locIndex = indexOfSpannable(build, ":loc");
+        build.setSpan(new ImageSpan(resizeIcon(getActivity(), R.mipmap.ic_action_location_found, px + 4)), locIndex, locIndex + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ((TextView)parent.findViewById(R.id.info_loc_text)).setText(build);
     }
 
@@ -247,8 +247,7 @@ public class MapsFragment extends Fragment
     private void animateInfoWindowToVisible() {
         if (mInfoBlock.getVisibility() == View.GONE) {
             int height = getInfoWindowHeight();
-            int start = -height;
-            animateViewVertical(mInfoBlock, false, start, 0);
+            animateViewVertical(mInfoBlock, false, -height, 0);
         }
     }
 
@@ -330,8 +329,8 @@ public class MapsFragment extends Fragment
 
         //register if filter change or gps state change
         Ottobus.getBus().register(mOttoListener);
-        IntentFilter filter = new IntentFilter("hu.lantevio.android.sundayopen.gps_state_changed");
-        filter.addAction("hu.lantevio.android.sundayopen.filter_changed");
+        IntentFilter filter = new IntentFilter(LocationService.GPS_CHANGED_ACTION);
+        filter.addAction(MainActivity.ACTION_FILTER_CHANGED);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mLocalListener, filter);
 
         if (firstResume) {
@@ -361,8 +360,8 @@ public class MapsFragment extends Fragment
     }
 
     private void setMyLocationButtonImg() {
-        int i = LocationService.getInstance().isGpsTurnedOn() ? R.mipmap.ic_action_location_found : R.mipmap.ic_action_location_searching;
-        mMyLocationButton.setImageResource(i);
+        int iconRes = LocationService.getInstance().isGpsTurnedOn() ? R.mipmap.ic_action_location_found : R.mipmap.ic_action_location_searching;
+        mMyLocationButton.setImageResource(iconRes);
     }
 
     private void tryDisplayShops() {
@@ -407,7 +406,7 @@ public class MapsFragment extends Fragment
                 if (panToShop != null) {
                     // When a dialog follows the pan, 18 is passed as the minimum zoom, so the
                     // camera zooms in only if it is below 18.
-                    panTo(panToShop, dialogAfterPan ? 18f : null, dialogAfterPan);
+                    panTo(panToShop, dialogAfterPan ? Settings.ZOOM_LEVEL_VERY_CLOSE : null, dialogAfterPan);
                 }
             }
         }
@@ -653,12 +652,12 @@ public class MapsFragment extends Fragment
                         moveMapTo(mSavedTarget, null, mSavedZoomLevel, false);
                     } else {
                         if (!mFromRotation) {
-                            moveMapTo(LocationService.getInstance().getCurrentBestLocation(), null, 13f, false);
+                            moveMapTo(LocationService.getInstance().getCurrentBestLocation(), null, Settings.ZOOM_LEVEL_FAR, false);
                         }
                         //move to initial location
                         LatLng latLng = LocationService.getInstance().getInitialLocation();
                         if (latLng != null) {
-                            moveMapTo(latLng, null, 15f, true, 1500, true, null);
+                            moveMapTo(latLng, null, Settings.ZOOM_LEVEL_CLOSE, true, Settings.PAN_MAP_SPEED_NORMAL, true, null);
                         }
                     }
                 }
@@ -771,7 +770,7 @@ public class MapsFragment extends Fragment
         }
     }
     private void moveMapTo(@NonNull LatLng latLng, @Nullable Float minimumZoom, @Nullable Float zoom, boolean withAnim) {
-        moveMapTo(latLng, minimumZoom, zoom, withAnim, 1500, true, null);
+        moveMapTo(latLng, minimumZoom, zoom, withAnim, Settings.PAN_MAP_SPEED_NORMAL, true, null);
     }
     void panTo(Shop shop, @Nullable Float minZoomLevel, boolean dialogAfterPan) {
         panTo(shop, minZoomLevel, dialogAfterPan, null);
@@ -795,13 +794,13 @@ public class MapsFragment extends Fragment
 
         if (animSpeed == null) {
             if (dist[0] < low) {
-                animSpeed = 150;
+                animSpeed = Settings.PAN_MAP_SPEED_FASTEST;
             } else if (dist[0] > high) {
-                animSpeed = 2500;
+                animSpeed = Settings.PAN_MAP_SPEED_SLOWEST;
             } else {
                 float factor = (dist[0] - low) / (high - low);
                 Log.d("lantevio", "factor: " + factor);
-                animSpeed = ((int)(2500 * factor)) + 150;
+                animSpeed = ((int)(Settings.PAN_MAP_SPEED_SLOWEST * factor)) + Settings.PAN_MAP_SPEED_FASTEST;
             }
         }
 
@@ -840,11 +839,11 @@ public class MapsFragment extends Fragment
                 // Both actions refresh the location button image, and a filter change also resizes
                 // the range circle. Unknown actions return before the refresh.
                 switch (intent.getAction()) {
-                    case "hu.lantevio.android.sundayopen.filter_changed": {
+                    case MainActivity.ACTION_FILTER_CHANGED: {
                         putMyRadius(LocationService.getInstance().getCurrentBestLocation());
                         break;
                     }
-                    case "hu.lantevio.android.sundayopen.gps_state_changed": {
+                    case LocationService.GPS_CHANGED_ACTION: {
                         break;
                     }
                     default: return;
@@ -887,15 +886,15 @@ public class MapsFragment extends Fragment
                 // The default is zoom 15. ON_GPS_ON passes no zoom, so the minimum of 15 only
                 // zooms in when the map is below 15 and keeps a closer manual zoom. ON_REQUEST
                 // zooms to 18.
-                Float zoom = 15f;
+                Float zoom = Settings.ZOOM_LEVEL_CLOSE;
                 if (position.getType() == Position.Type.ON_GPS_ON) {
                     //if manual position was determined within 15 zoom - do not change zoom
                     zoom = null;
                 } else if (position.getType() == Position.Type.ON_REQUEST) {
-                    zoom = 18f;
+                    zoom = Settings.ZOOM_LEVEL_VERY_CLOSE;
                 }
                 putMyMarker(position.getPosition());
-                moveMapTo(position.getPosition(), 15f, zoom, true);
+                moveMapTo(position.getPosition(), Settings.ZOOM_LEVEL_CLOSE, zoom, true);
             }
         }
 
@@ -904,7 +903,7 @@ public class MapsFragment extends Fragment
         public void getOttoStateChange(StateChange stateChange) {
             // Only the shop filter resource is handled. A pending single shop is panned to only
             // when the maps fragment is visible; otherwise only the visible shops are redrawn.
-            if (stateChange.itemName.equals("shop_filter_resource")) {
+            if (stateChange.itemName.equals(ShopFilter.FILTER_RESOURCE)) {
                 if (stateChange.stateObject.getState() != ShopFilter.FilterState.COLLECTING) {
                     if (stateChange.stateObject.getState() == ShopFilter.FilterState.COLLECTED) {
                         SingleShopNotifier shopToPan = ShopProvider.getInstance().getSingleShopNotif();

@@ -23,7 +23,6 @@ import android.view.animation.Animation;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import butterknife.Bind;
@@ -81,13 +80,13 @@ public class ShopDialogFragment extends DialogFragment {
      * DialogSource's toString() must return the constant name or the lookup throws.
      */
     public static ShopDialogFragment newInstance(Shop shop, MasterFragment.DialogSource source) {
-        final ShopDialogFragment f = new ShopDialogFragment();
-        final Bundle b = new Bundle();
-        b.putString(SHOP_KEY, GsonInstance.get().toJson(shop));
-        b.putString(SOURCE_KEY, source.toString());
-        f.setArguments(b);
+        final ShopDialogFragment fragment = new ShopDialogFragment();
+        final Bundle args = new Bundle();
+        args.putString(SHOP_KEY, GsonInstance.get().toJson(shop));
+        args.putString(SOURCE_KEY, source.toString());
+        fragment.setArguments(args);
 
-        return f;
+        return fragment;
     }
 
     @NonNull
@@ -198,8 +197,8 @@ public class ShopDialogFragment extends DialogFragment {
                 public void onClick(View v) {
                     // Builds a navigation URI from the shop coordinates, e.g.
                     // "google.navigation:q=47.5,19.04".
-                    final String format = "google.navigation:q=" + mShop.getLat() + "," + mShop.getLng();
-                    final Uri uri = Uri.parse(format);
+                    final String uriString = "google.navigation:q=" + mShop.getLat() + "," + mShop.getLng();
+                    final Uri uri = Uri.parse(uriString);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     // The intent is limited to this one package. If it is not installed,
                     // startActivity throws ActivityNotFoundException, which is shown as a toast.
@@ -298,9 +297,7 @@ public class ShopDialogFragment extends DialogFragment {
     }
 
     private void setDialogOpeningHours() {
-        final ListAdapter adapter = new ShopDialogOpeningAdapter(mShop.getOpeningHours(), getActivity());
-
-        mOpenings.setAdapter(adapter);
+        mOpenings.setAdapter(new ShopDialogOpeningAdapter(mShop.getOpeningHours(), getActivity()));
     }
 
     /**
@@ -364,7 +361,7 @@ public class ShopDialogFragment extends DialogFragment {
                     if (Util.isConnected(getActivity())) {
                         final Intent i = new Intent(getActivity(), ShopFormActivity.class);
                         // The shop goes to the form as JSON under this extra key.
-                        i.putExtra("intent_extra_map_data", GsonInstance.get().toJson(mShop));
+                        i.putExtra(ShopFormActivity.EXTRA_MAP, GsonInstance.get().toJson(mShop));
                         getActivity().startActivity(i);
                     } else {
                         Util.toastShort(getActivity(), R.string.not_connected, getView());
@@ -415,12 +412,12 @@ public class ShopDialogFragment extends DialogFragment {
             this.openings = openings;
             inflater = LayoutInflater.from(context);
             days = context.getResources().getStringArray(R.array.days_long);
-            final Calendar c = Calendar.getInstance();
+            final Calendar calendar = Calendar.getInstance();
             // Sunday (1) gives (1+5)%7 = 6, Monday (2) gives 7%7 = 0, and Saturday (7) gives 12%7
             // = 5.
-            currentDay = (c.get(Calendar.DAY_OF_WEEK) + 5) % 7; //days are indexed from Monday (0) to Sunday (6)
+            currentDay = (calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7; //days are indexed from Monday (0) to Sunday (6)
             // Minutes since midnight, e.g. 14:30 gives 14*60+30 = 870.
-            currentMin = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
+            currentMin = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
         }
 
         @Override
@@ -447,9 +444,9 @@ public class ShopDialogFragment extends DialogFragment {
 
             final OpeningHour.State openState = OpeningHour.getOpenStatus(mShop.getOpeningHours(), position, currentMin);
             final OpeningHour opening = (OpeningHour) getItem(position);
-            final TextView day = (TextView) ButterKnife.findById(v, R.id.day);
-            final TextView op = (TextView) ButterKnife.findById(v, R.id.opening);
-            final ImageView circle = (ImageView) ButterKnife.findById(v, R.id.active_circle);
+            final TextView day = ButterKnife.findById(v, R.id.day);
+            final TextView op = ButterKnife.findById(v, R.id.opening);
+            final ImageView circle = ButterKnife.findById(v, R.id.active_circle);
 
             // Only today's row is highlighted and gets a status circle: unknown for NO_DATA,
             // closed for CLOSED, opened for any other state.

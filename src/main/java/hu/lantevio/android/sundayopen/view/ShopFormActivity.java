@@ -20,6 +20,7 @@ import hu.lantevio.android.sundayopen.service.ReverseGeocoder;
 import hu.lantevio.android.sundayopen.util.GsonInstance;
 import hu.lantevio.android.sundayopen.util.Logging;
 import hu.lantevio.android.sundayopen.util.Ottobus;
+import hu.lantevio.android.sundayopen.util.Settings;
 
 /**
  * The activity holding the "add new shop" workflow
@@ -83,7 +84,7 @@ public class ShopFormActivity extends AppCompatActivity implements
         super.onResume();
         Logging.INSTANCE.log(this, Logging.Type.FORM_ACTIVITY_RESUMED,null);
         // The bus only delivers events while this activity is registered, so a shop-post result
-        // that arrives between onPause and onResume does not reach getOttoPanShopsResult.
+        // that arrives between onPause and onResume does not reach getOttoSingleShopNotifier.
         Ottobus.getBus().register(this);
     }
 
@@ -99,10 +100,10 @@ public class ShopFormActivity extends AppCompatActivity implements
 
     //region expected events from ShopPostQuery
     /**
-     * Called when a new shop was added via the ShopPostQuery
+     * Called when the ShopPostQuery has added, updated or found the shop removed
      */
     @Subscribe
-    public void getOttoPanShopsResult(final SingleShopNotifier panResult) {
+    public void getOttoSingleShopNotifier(final SingleShopNotifier shopNotifier) {
         // Any SingleShopNotifier closes the form, whatever its content.
         finish();
     }
@@ -148,7 +149,7 @@ public class ShopFormActivity extends AppCompatActivity implements
         // Saved map settings take priority. The shop's own position is used only when nothing was
         // saved, for example at zoom 18 with both camera and marker on the shop's coordinates.
         if (mMapSettingsObject==null && mShopToEdit!=null) {
-            mMapSettingsObject = new ShopFormMapFragment.MapSettings(18f,mShopToEdit.getLatLng(), mShopToEdit.getLatLng());
+            mMapSettingsObject = new ShopFormMapFragment.MapSettings(Settings.ZOOM_LEVEL_VERY_CLOSE,mShopToEdit.getLatLng(), mShopToEdit.getLatLng());
         }
         mShopFormFragment.setEditShop(mShopToEdit);
         mMapFragment.injectMapSettings(mMapSettingsObject);
@@ -263,7 +264,7 @@ public class ShopFormActivity extends AppCompatActivity implements
 
     @Override
     public void postShop(Shop shop) {
-        // No result is returned here. Completion comes back over the bus to getOttoPanShopsResult.
+        // No result is returned here. Completion comes back over the bus to getOttoSingleShopNotifier.
         new ShopPostQuery(this, shop).exec();
     }
 

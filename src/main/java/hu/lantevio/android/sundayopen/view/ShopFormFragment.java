@@ -35,6 +35,7 @@ import hu.lantevio.android.sundayopen.beans.IToolbarActivity;
 import hu.lantevio.android.sundayopen.restapi.beans.Category;
 import hu.lantevio.android.sundayopen.restapi.beans.OpeningHour;
 import hu.lantevio.android.sundayopen.restapi.beans.Shop;
+import hu.lantevio.android.sundayopen.restapi.queries.ShopPostQuery;
 import hu.lantevio.android.sundayopen.service.ReverseGeocoder;
 import hu.lantevio.android.sundayopen.service.ShopProvider;
 import hu.lantevio.android.sundayopen.sql.ShopsDAO;
@@ -79,8 +80,7 @@ public class ShopFormFragment extends Fragment {
 	}
 
     public static ShopFormFragment newInstance() {
-    	ShopFormFragment f = new ShopFormFragment();
-        return f;
+        return new ShopFormFragment();
     }
 
 	@Override
@@ -130,7 +130,7 @@ public class ShopFormFragment extends Fragment {
 			}
 		});
         
-        LinearListView list = (LinearListView)ButterKnife.findById(rootView, R.id.open_hour_list);
+        LinearListView list = ButterKnife.findById(rootView, R.id.open_hour_list);
         
         mNegative.setText(R.string.back);
 		mPositive.setText(R.string.done);
@@ -145,7 +145,7 @@ public class ShopFormFragment extends Fragment {
 		mPositive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (validateAndAddShop()) {
+                if (validateForm()) {
                 	collectShopDataAndSend();
                 }
             }
@@ -213,12 +213,12 @@ public class ShopFormFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		int t = (mShopToEdit != null) ? R.string.editing : R.string.new_shop;
-		mTitleActivity.setTitle(getString(t));
+		int titleRes = (mShopToEdit != null) ? R.string.editing : R.string.new_shop;
+		mTitleActivity.setTitle(getString(titleRes));
 		mTitleActivity.setSubtitle(getString(R.string.datas));
 		
 		// The receiver is active only between onResume and onPause.
-		IntentFilter filter = new IntentFilter("shop_query_done");
+		IntentFilter filter = new IntentFilter(ShopPostQuery.SHOP_QUERY_DONE);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mListener, filter);
 		
 		String shopAddress = "";
@@ -304,8 +304,8 @@ public class ShopFormFragment extends Fragment {
 	 * position. It stops at the first failure, and only a full pass returns true. Name and address
 	 * are limited to 100 characters after trimming.
 	 */
-	private boolean validateAndAddShop() {
-		boolean added = false;
+	private boolean validateForm() {
+		boolean valid = false;
 
         String shopName, shopAddress;
     	
@@ -321,8 +321,8 @@ public class ShopFormFragment extends Fragment {
 		if(shopName.length() == 0) {
 			Util.setError(mShopName, getResources().getString(R.string.empty_field));
 			
-		} else if(shopName.length() > 100 ) {
-			Util.setError(mShopName, String.format(getResources().getString(R.string.too_long_field_max_length_x), 100));
+		} else if(shopName.length() > Settings.MAX_SHOPNAME_LENGTH ) {
+			Util.setError(mShopName, String.format(getResources().getString(R.string.too_long_field_max_length_x), Settings.MAX_SHOPNAME_LENGTH));
 				
 		} else {
 			Util.setError(mShopName, null);
@@ -330,8 +330,8 @@ public class ShopFormFragment extends Fragment {
 			if(shopAddress.length() == 0) {
 				Util.setError(mShopAddress, getResources().getString(R.string.empty_field));
 				
-			} else if(shopAddress.length() > 100) {
-				Util.setError(mShopAddress, String.format(getResources().getString(R.string.too_long_field_max_length_x), 100));
+			} else if(shopAddress.length() > Settings.MAX_SHOPADDRESS_LENGTH) {
+				Util.setError(mShopAddress, String.format(getResources().getString(R.string.too_long_field_max_length_x), Settings.MAX_SHOPADDRESS_LENGTH));
 				
 			} else {
 				Util.setError(mShopAddress, null);
@@ -348,7 +348,7 @@ public class ShopFormFragment extends Fragment {
 					// The "at least one day" error is shown on the first day's error text.
 					Util.setError(mAdapter.getErrorTexts()[0], getResources().getString(R.string.set_at_least_one_day_openhour));
 					mAdapter.getErrorTexts()[0].requestFocus();
-					return added;
+					return valid;
 				} else {
 					Util.setError(mAdapter.getErrorTexts()[0], null);
 				}
@@ -365,14 +365,14 @@ public class ShopFormFragment extends Fragment {
 					// without a null check.
 					if(mShopPosition == null) {
 						Toast.makeText(getActivity(), R.string.no_position_for_shop, Toast.LENGTH_SHORT).show();
-						return added;
+						return valid;
 					}
-					added = true;
+					valid = true;
 				}
 			}
 		}
 		
-		return added;
+		return valid;
 	}
 
 	/**
@@ -509,7 +509,7 @@ public class ShopFormFragment extends Fragment {
 			// Only "shop_query_done" is handled; any other action, or a missing one, is ignored.
 			if(intent != null && intent.getAction() != null) {
 				switch(intent.getAction()) {
-					case "shop_query_done": {
+					case ShopPostQuery.SHOP_QUERY_DONE: {
 						mPositive.setEnabled(true);
 						mNegative.setEnabled(true);
 						break;

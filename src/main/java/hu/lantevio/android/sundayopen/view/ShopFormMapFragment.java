@@ -29,6 +29,7 @@ import hu.lantevio.android.sundayopen.service.LocationService;
 import hu.lantevio.android.sundayopen.service.Position;
 import hu.lantevio.android.sundayopen.service.ReverseGeocoder;
 import hu.lantevio.android.sundayopen.util.Ottobus;
+import hu.lantevio.android.sundayopen.util.Settings;
 import hu.lantevio.android.sundayopen.util.Util;
 
 /**
@@ -47,8 +48,7 @@ public class ShopFormMapFragment extends Fragment implements OnMapReadyCallback 
     private ReverseGeocoder.GeocodeResult mGeoResult = null;
 
     public static ShopFormMapFragment newInstance() {
-        ShopFormMapFragment fragment = new ShopFormMapFragment();
-        return fragment;
+        return new ShopFormMapFragment();
     }
 
     @Override
@@ -63,17 +63,17 @@ public class ShopFormMapFragment extends Fragment implements OnMapReadyCallback 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.fragment_shop_mapform, container, false);
-        final View mZoomIn = mView.findViewById(R.id.zoom_in);
-        final View mZoomOut = mView.findViewById(R.id.zoom_out);
+        final View zoomInButton = mView.findViewById(R.id.zoom_in);
+        final View zoomOutButton = mView.findViewById(R.id.zoom_out);
         View myLocationButton = mView.findViewById(R.id.my_location);
 
-        mZoomIn.setOnClickListener(new View.OnClickListener() {
+        zoomInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 zoom(true);
             }
         });
-        mZoomOut.setOnClickListener(new View.OnClickListener() {
+        zoomOutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 zoom(false);
@@ -87,8 +87,8 @@ public class ShopFormMapFragment extends Fragment implements OnMapReadyCallback 
             }
         });
 
-        SupportMapFragment mMapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.form_map);
-        mMapFragment.getMapAsync(this);
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.form_map);
+        mapFragment.getMapAsync(this);
         initBottomButtonBar();
         return mView;
     }
@@ -131,7 +131,7 @@ public class ShopFormMapFragment extends Fragment implements OnMapReadyCallback 
         if (position.isApiConnected() && position.getPosition() != null && position.getType() == Position.Type.ON_REQUEST && mMap != null) {
             // The camera never zooms out here. For example, a zoom of 16 becomes 18, while 19
             // stays 19.
-            Float zoom = mMap.getCameraPosition().zoom > 18.0F ? mMap.getCameraPosition().zoom : 18.0F;
+            Float zoom = mMap.getCameraPosition().zoom > Settings.ZOOM_LEVEL_VERY_CLOSE ? mMap.getCameraPosition().zoom : Settings.ZOOM_LEVEL_VERY_CLOSE;
             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(position.getPosition(), zoom));
             putMarker(position.getPosition());
         }
@@ -154,9 +154,9 @@ public class ShopFormMapFragment extends Fragment implements OnMapReadyCallback 
     }
 
     private void initBottomButtonBar() {
-        Button back = (Button) mView.findViewById(R.id.button_negative);
+        Button back = mView.findViewById(R.id.button_negative);
         back.setText(R.string.back);
-        Button next = (Button) mView.findViewById(R.id.button_positive);
+        Button next = mView.findViewById(R.id.button_positive);
         next.setText(R.string.next);
 
         back.setOnClickListener(new View.OnClickListener() {
@@ -233,7 +233,7 @@ public class ShopFormMapFragment extends Fragment implements OnMapReadyCallback 
 
         // Defaults to zoom 15 at the current best location. Saved or injected settings override
         // both.
-        float zoomLevel = 15.0F;
+        float zoomLevel = Settings.ZOOM_LEVEL_CLOSE;
         LatLng initPos = LocationService.getInstance().getCurrentBestLocation();
 
         if (mMapSettings != null) {
@@ -264,8 +264,8 @@ public class ShopFormMapFragment extends Fragment implements OnMapReadyCallback 
     /**
      * Read only in onMapReady, so it must be injected before the map becomes ready.
      */
-    public void injectMapSettings(MapSettings mMapSettingsObject) {
-        this.mMapSettings = mMapSettingsObject;
+    public void injectMapSettings(MapSettings mapSettings) {
+        this.mMapSettings = mapSettings;
     }
 
     /**

@@ -99,7 +99,7 @@ public class AppToolbar extends Toolbar {
                 });
             }
             if (tries != 0 && mSearchMenu == null) {
-                mSearchMenu = (ActionMenuItemView) ButterKnife.findById(this, R.id.list_search_toggle);
+                mSearchMenu = ButterKnife.findById(this, R.id.list_search_toggle);
 
                 // The menu may not be inflated yet; retry shortly
                 if (mSearchMenu == null && getMenu().size() == 0) {
@@ -147,7 +147,7 @@ public class AppToolbar extends Toolbar {
         public void run() {
             if (mActivity != null) {
                 ShopFilter.getInstance().runNewFilter(mActivity, getSearchText());
-                Intent intent = new Intent("hu.lantevio.android.sundayopen.filter_changed");
+                Intent intent = new Intent(MainActivity.ACTION_FILTER_CHANGED);
                 LocalBroadcastManager.getInstance(mActivity).sendBroadcast(intent);
                 Logging.INSTANCE.log(mActivity, Logging.Type.SEARCH_PERFORMED, new Logging.LogSearchParams(getSearchText()));
             }
@@ -174,7 +174,7 @@ public class AppToolbar extends Toolbar {
             removeSearchCallback();
             if (textErased) {
                 ShopFilter.getInstance().runNewFilter(mActivity, getSearchText());
-                Intent intent = new Intent("hu.lantevio.android.sundayopen.filter_changed");
+                Intent intent = new Intent(MainActivity.ACTION_FILTER_CHANGED);
                 LocalBroadcastManager.getInstance(mActivity).sendBroadcast(intent);
             }
             if (mSearchMenu != null) {
@@ -237,11 +237,11 @@ public class AppToolbar extends Toolbar {
     }
 
     @Override
-    public void setSubtitle(CharSequence title) {
+    public void setSubtitle(CharSequence subtitle) {
         if (!isSearchMode) {
-            super.setSubtitle(title);
+            super.setSubtitle(subtitle);
         }
-        this.cachedSubtitle = title;
+        this.cachedSubtitle = subtitle;
     }
 
     /**

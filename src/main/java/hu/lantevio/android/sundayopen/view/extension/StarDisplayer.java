@@ -35,17 +35,17 @@ public class StarDisplayer {
             mViewGroup.addView(noRating);
         } else {
             for (int i = 0; i < 5; i++) {
-                ImageView starLayout = (ImageView) mInflater.inflate(mStarLayout, mViewGroup, false);
+                ImageView star = (ImageView) mInflater.inflate(mStarLayout, mViewGroup, false);
                 // Star i is full when more than 0.75 of it remains, half when more than 0.25
                 // remains. Rating 3.5 gives 3 full, 1 half and 1 empty.
                 if (mRating - i > 0.75) {
-                    starLayout.setImageResource(R.mipmap.ic_star);
+                    star.setImageResource(R.mipmap.ic_star);
                 } else if (mRating - i > 0.25) {
-                    starLayout.setImageResource(R.mipmap.ic_half_star);
+                    star.setImageResource(R.mipmap.ic_half_star);
                 } else {
-                    starLayout.setImageResource(R.mipmap.ic_star_empty);
+                    star.setImageResource(R.mipmap.ic_star_empty);
                 }
-                mViewGroup.addView(starLayout);
+                mViewGroup.addView(star);
             }
         }
     }
