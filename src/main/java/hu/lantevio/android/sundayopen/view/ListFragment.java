@@ -77,7 +77,7 @@ public class ListFragment extends Fragment
         mAdapter = new ShopListAdapter(getActivity(), mMasterFragment, mListView);
 
         mListView.setAdapter(mAdapter);
-        mListView.addItemDecoration(new DividerItemDecorator(getActivity(), LinearLayoutManager.VERTICAL));
+        mListView.addItemDecoration(new DividerItemDecorator(getActivity()));
         mListView.setOnTouchListener(new View.OnTouchListener() {
             @SuppressLint("ClickableViewAccessibility")
             @Override

@@ -19,7 +19,7 @@ public class DividerItemDecorator extends RecyclerView.ItemDecoration {
 
     private final Drawable mDivider;
 
-    public DividerItemDecorator(Context context, int orientation) {
+    public DividerItemDecorator(Context context) {
         TypedArray a = context.obtainStyledAttributes(ATTRS);
         mDivider = a.getDrawable(0);
         a.recycle();
